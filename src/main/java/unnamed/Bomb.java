@@ -131,7 +131,7 @@ public class Bomb extends Actor {
             t.setup();
 
             t.type = 9;
-            t.x = x - (GameScene.instance.assetSheet.frameWidth((short) 13) / 2);
+            t.x = x - (GameScene.instance.assetSheet.getFrameWidth((short) 13) / 2);
             t.y = y - 2;
 
             GameScene.instance.sprites.addElement(t);
@@ -139,7 +139,7 @@ public class Bomb extends Actor {
       }
    }
 
-   public void paint(Graphics g) {
+   public void render(Graphics g) {
 
       if (!falling) {
 

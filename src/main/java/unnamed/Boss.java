@@ -60,17 +60,17 @@ public class Boss extends Actor
 
   public Boss()
   {
-    this.hitLeft = 0;
-    this.hitRight = 0;
-    this.hitTop = 0;
-    this.hitBottom = 0;
+    this.boxLeft = 0;
+    this.boxRight = 0;
+    this.boxTop = 0;
+    this.boxBottom = 0;
     this.flashing = false;
     this.shotCounter = 0;
     this.health = 10;
     this.maxHealth = 10;
     this.mode = 1;
     this.modeTimer = 0;
-    this.visible = true;
+    super.active = true;
   }
   
   /**
@@ -86,10 +86,10 @@ public class Boss extends Actor
       case 7:
       {
         this.mode = 0;
-        this.hitLeft = 0;
-        this.hitRight = 60;
-        this.hitTop = -40;
-        this.hitBottom = 0;
+        this.boxLeft = 0;
+        this.boxRight = 60;
+        this.boxTop = -40;
+        this.boxBottom = 0;
         this.x = -40;
         this.y = 100;
         if (difficulty==0)
@@ -111,10 +111,10 @@ public class Boss extends Actor
       }
       case 6:
       {
-        this.hitLeft = 0;
-        this.hitRight = 0;
-        this.hitTop = 0;
-        this.hitBottom = 0;
+        this.boxLeft = 0;
+        this.boxRight = 0;
+        this.boxTop = 0;
+        this.boxBottom = 0;
         this.lift = 40;
         this.x = -90;
         this.y = 82;
@@ -135,10 +135,10 @@ public class Boss extends Actor
       case 5:
       {
         this.aiState = STATE_UNDER;
-        this.hitLeft = -13;
-        this.hitTop = -8;
-        this.hitRight = 13;
-        this.hitBottom = 0;
+        this.boxLeft = -13;
+        this.boxTop = -8;
+        this.boxRight = 13;
+        this.boxBottom = 0;
         this.x = -10;
         this.y = 97;
         this.facing = 0;
@@ -162,8 +162,8 @@ public class Boss extends Actor
   
   public void handleEvent(byte event)
   {
-    // A frozen boss ignores every event.
-    if (this.frozen)
+    // A hidden boss ignores every event.
+    if (this.hidden)
     {
       return;
     }
@@ -262,7 +262,7 @@ public class Boss extends Actor
     }
   }
   
-  public int getReach()
+  public int getSortKey()
   {
     if (this.type == 6)
     {
@@ -390,7 +390,7 @@ public class Boss extends Actor
       for (int i=0; i < count; i++)
       {
         Actor sprite = (Actor)others.elementAt(i);
-        if (!sprite.visible)
+        if (!sprite.active)
         {
           continue;
         }
@@ -408,14 +408,14 @@ public class Boss extends Actor
         }
         else if (sprite.type == 1)
         {
-          if (collidesWith(sprite))
+          if (overlaps(sprite))
           {
             sprite.handleEvent((byte) 9);
           }
         }
         else if (sprite.type == 2 || sprite.type == 4 || sprite.type == 3)
         {
-          if (collidesWith(sprite))
+          if (overlaps(sprite))
           {
             sprite.handleEvent((byte) 9);
           }
@@ -710,7 +710,7 @@ public class Boss extends Actor
     int mark = 36;
     int bnx = 0;
     int dly = 0;
-    if (this.frozen)
+    if (this.hidden)
     {
       this.facing = 0;
     }
@@ -828,14 +828,14 @@ public class Boss extends Actor
       a = 8;
     }
     // tx is the drawn height, including the jump offset in whole pixels.
-    final int tx = (int)(this.y+this.hitTop+this.moveY/1024);
+    final int tx = (int)(this.y+this.boxTop+this.moveY/1024);
     int ax = this.x-6;
     int ay = tx-11;
     if (this.charging)
     {
       ax -= 3;
       ay -= 3;
-      GameScene.instance.assetSheet.draw(canvas, (short)18, this.x+swayX, this.y+this.hitTop, true);
+      GameScene.instance.assetSheet.drawFrame(canvas, (short)18, this.x+swayX, this.y+this.boxTop, true);
     }
     
     switch (phase)
@@ -846,21 +846,21 @@ public class Boss extends Actor
         if (nextPhase < 3)
         {
           // draw both
-          GameScene.instance.assetSheet.draw(canvas, (short)b, this.x, tx, true);
-          anim.draw(canvas, (short)a, ax, ay, true);
+          GameScene.instance.assetSheet.drawFrame(canvas, (short)b, this.x, tx, true);
+          anim.drawFrame(canvas, (short)a, ax, ay, true);
         }
         else if (nextPhase==3)
         {
-          short bull = this.anim.frames[0][4];
-          GameScene.instance.assetSheet.draw(canvas, (short)b, this.x+swayX, tx, true);
-          anim.draw(canvas, bull, this.x-6, tx-11, true);
+          short bull = this.anim.frameTable[0][4];
+          GameScene.instance.assetSheet.drawFrame(canvas, (short)b, this.x+swayX, tx, true);
+          anim.drawFrame(canvas, bull, this.x-6, tx-11, true);
         }
         break;
       }
       default:
       {
-        GameScene.instance.assetSheet.draw(canvas, (short)b, this.x, tx, true);
-        anim.draw(canvas, (short)a, ax, ay, true);
+        GameScene.instance.assetSheet.drawFrame(canvas, (short)b, this.x, tx, true);
+        anim.drawFrame(canvas, (short)a, ax, ay, true);
         int an = 117;
         int fs = 110;
         // Swaps the two damage overlays every 2 frames so they alternate.
@@ -871,11 +871,11 @@ public class Boss extends Actor
         }
         if (this.health < this.maxHealth/2)
         {
-          GameScene.instance.assetSheet.draw(canvas, (short)fs, ax-1, ay+5, true);
+          GameScene.instance.assetSheet.drawFrame(canvas, (short)fs, ax-1, ay+5, true);
         }
         if (this.health < this.maxHealth)
         {
-          GameScene.instance.assetSheet.draw(canvas, (short)an, ax+7, ay+3, true);
+          GameScene.instance.assetSheet.drawFrame(canvas, (short)an, ax+7, ay+3, true);
         }
         break;
       }
@@ -889,11 +889,11 @@ public class Boss extends Actor
       {
         if (flip)
         {
-          GameScene.instance.assetSheet.draw(canvas, (short)mark, px+bnx, py+dly, false);
+          GameScene.instance.assetSheet.drawFrame(canvas, (short)mark, px+bnx, py+dly, false);
         }
         else
         {
-          anim.draw(canvas, (short)mark, px+bnx, py+dly, false);
+          anim.drawFrame(canvas, (short)mark, px+bnx, py+dly, false);
         }
       }
     }
@@ -1012,21 +1012,21 @@ public class Boss extends Actor
     int ay = this.y;
     int cx = ax - shake;
     int cy = ay + shake;
-    anim.draw(canvas, (short)5, cx, cy, true);
-    anim.draw(canvas, (short)1, this.x, this.y-lift, true);
+    anim.drawFrame(canvas, (short)5, cx, cy, true);
+    anim.drawFrame(canvas, (short)1, this.x, this.y-lift, true);
     if (this.animFlip)
     {
-      anim.draw(canvas, (short)4, this.x, this.y - lift, true);
+      anim.drawFrame(canvas, (short)4, this.x, this.y - lift, true);
     }
     if (this.subPhase==4 && !this.animFlip)
     {
-      anim.draw(canvas, (short)6, this.x + 5, this.y-lift + 33, true);
+      anim.drawFrame(canvas, (short)6, this.x + 5, this.y-lift + 33, true);
     }
   }
   
   private void paintDropping(Graphics canvas)
   {
-    anim.draw(canvas, (short)1, this.x, this.y-60, false);
+    anim.drawFrame(canvas, (short)1, this.x, this.y-60, false);
     if (this.active)
     {
       // draw the step of dropping through the door - one frame
@@ -1035,11 +1035,11 @@ public class Boss extends Actor
         // popFrame advances per paint, not per update, so the open-hatch frame shows for 7 paints
         // after each bomb.
         this.popFrame++;
-        GameScene.instance.assetSheet.draw(canvas, (short)65, 25 + this.x, 26 + (this.y-60), false);
+        GameScene.instance.assetSheet.drawFrame(canvas, (short)65, 25 + this.x, 26 + (this.y-60), false);
       }
       else
       {
-        GameScene.instance.assetSheet.draw(canvas, (short)64, 25 + this.x, 26 + (this.y-60), false);
+        GameScene.instance.assetSheet.drawFrame(canvas, (short)64, 25 + this.x, 26 + (this.y-60), false);
       }
     }
   }
@@ -1101,7 +1101,7 @@ public class Boss extends Actor
       // hit test player
       if (!Actor.player.airborne)
       {
-        if (collidesWith(Actor.player) && Actor.player.ammo > 0)
+        if (overlaps(Actor.player) && Actor.player.ammo > 0)
         {
           Actor.player.handleEvent((byte) 8);
           // A player below the truck and above 179 is snapped to y+8, capped at 187; any other
@@ -1112,7 +1112,7 @@ public class Boss extends Actor
           }
           else
           {
-            Actor.player.x = this.x-((Actor) Actor.player).hitLeft+this.hitRight+8;
+            Actor.player.x = this.x-((Actor) Actor.player).boxLeft+this.boxRight+8;
           }
         }
       }
@@ -1250,9 +1250,9 @@ public class Boss extends Actor
       for (int i=0; i < count; i++)
       {
         Actor sprite = (Actor)others.elementAt(i);
-        if (sprite.visible && overlaps(dLeft, dTop, dLeft + 30, dTop + 10, 
-              sprite.x+sprite.hitLeft, sprite.y+sprite.hitTop,
-              sprite.x+sprite.hitRight, sprite.y+sprite.hitBottom))
+        if (sprite.active && overlaps(dLeft, dTop, dLeft + 30, dTop + 10, 
+              sprite.x+sprite.boxLeft, sprite.y+sprite.boxTop,
+              sprite.x+sprite.boxRight, sprite.y+sprite.boxBottom))
         {
           sprite.handleEvent((byte) 2);
         }
@@ -1287,8 +1287,8 @@ public class Boss extends Actor
         // From the 66th call on, both this boss and the player are hidden.
         if (this.shotCounter>65)
         {
-          invisible = true;
-          ((Actor) Actor.player).invisible = true;
+          hidden = true;
+          ((Actor) Actor.player).hidden = true;
         }
         break;
       }
@@ -1342,7 +1342,7 @@ public class Boss extends Actor
           }
           case 5:
           {
-            invisible = true;
+            hidden = true;
             break;
           }
         }
@@ -1415,7 +1415,7 @@ public class Boss extends Actor
           case 5:
           {
             // go away
-            this.invisible = true;
+            this.hidden = true;
             this.removed = true;
             break;
           }
@@ -1425,7 +1425,7 @@ public class Boss extends Actor
     }
   }
   
-  public void paint(Graphics canvas)
+  public void render(Graphics canvas)
   {
     // Once removed, nothing is drawn.
     if (this.removed)

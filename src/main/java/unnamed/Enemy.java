@@ -28,20 +28,20 @@ public class Enemy extends Actor {
      */
     public Enemy(byte type, int x, int y, int x2, int y2) {
         this.type = type;
-        posX = x;
-        posY = y;
+        this.x = x;
+        this.y = y;
         endX = x2;
         endY = y2;
         dead = false;
         age = 0;
         limit = 0;
         active = true;
-        settled = true;
-        origin = posY;
+        interactive = true;
+        origin = y;
         // Type 3 starts moving upward: speed goes -8, -6 and so on, and is capped at 6.
         speed = -10;
         if (type == 3) {
-            // Type 3 falls only while posY is below y + 1. Starting at y, posY runs y-8, y-14,
+            // Type 3 falls only while y is below y + 1. Starting at y, y runs y-8, y-14,
             // y-18, y-20, y-20, y-18, y-14, y-8, y-2, then y+4, where it stops.
             limit = y + 1;
         } else if (type == 12) {
@@ -52,33 +52,33 @@ public class Enemy extends Actor {
     /**
      * Returns the spawn y, which stays fixed while types 3 and 12 move vertically.
      */
-    public int getTop() {
+    public int getSortKey() {
         return origin;
     }
 
     public void update() {
         switch (type) {
             case 3:
-                posX -= 6;
-                if (posX < -10) {
+                x -= 6;
+                if (x < -10) {
                     dead = true;
                 }
                 age++;
                 speed = Math.min(6, speed + 2);
-                if (posY < limit) {
-                    posY += speed;
-                    posX -= 2;
+                if (y < limit) {
+                    y += speed;
+                    x -= 2;
                 }
                 break;
             case 8:
-                posX -= 6;
+                x -= 6;
                 age++;
                 if (age > 9) {
                     dead = true;
                 }
                 break;
             case 7:
-                posX -= 6;
+                x -= 6;
                 age++;
                 if (age > 4) {
                     dead = true;
@@ -86,17 +86,17 @@ public class Enemy extends Actor {
                 break;
             case 6:
                 if (!halted) {
-                    posX -= 6;
+                    x -= 6;
                 } else {
-                    posX += 2;
+                    x += 2;
                 }
-                if (posX < -10) {
+                if (x < -10) {
                     dead = true;
                 }
                 break;
             case 5:
                 age++;
-                if (posX < 0) {
+                if (x < 0) {
                     dead = true;
                 }
                 // Type 5 never moves; it lives 6 ticks, or 30 when slow.
@@ -109,9 +109,9 @@ public class Enemy extends Actor {
                 }
                 break;
             case 2:
-                posX -= 6;
+                x -= 6;
                 age++;
-                if (posX < 0) {
+                if (x < 0) {
                     dead = true;
                 }
                 // The age limit applies only once settled is false.
@@ -134,7 +134,7 @@ public class Enemy extends Actor {
                 break;
             case 12:
                 // rises one pixel, then scrolls like the cases below
-                posY--;
+                y--;
             case 4:
             case 10:
             case 11:
@@ -144,18 +144,18 @@ public class Enemy extends Actor {
                     if (GameScene.instance.inTransition && GameScene.instance.eventPhase >= 4 && GameScene.instance.eventType == 3) {
                         break;
                     }
-                    posX -= 6;
+                    x -= 6;
                     if (type == 10) {
                         // Type 10 waits until its whole frame-101 width is off screen. It then
                         // clears bonusSpawned before being removed.
-                        if (posX < -GameScene.instance.assetSheet.getFrameWidth((short) 101)) {
+                        if (x < -GameScene.instance.assetSheet.getFrameWidth((short) 101)) {
                             GameScene.bonusSpawned = false;
                             dead = true;
                             break;
                         }
                         break;
                     }
-                    if (posX < -10) {
+                    if (x < -10) {
                         dead = true;
                     }
                 }
@@ -173,7 +173,7 @@ public class Enemy extends Actor {
                 } else {
                     g.setColor(16776960);
                 }
-                g.drawLine(posX, posY, endX, endY);
+                g.drawLine(x, y, endX, endY);
                 break;
             case 2:
             case 5:
@@ -190,21 +190,21 @@ public class Enemy extends Actor {
                         index = 11;
                         break;
                 }
-                GameScene.instance.assetSheet.drawFrame(g, (short) index, posX, posY, true);
+                GameScene.instance.assetSheet.drawFrame(g, (short) index, x, y, true);
                 break;
             case 3:
                 // Advances one frame every 2 ticks and holds on column 5, so frameTable[row] needs
                 // at least 6 entries.
                 int val = Math.min(5, age / 2);
-                GameScene.instance.assetSheet.drawFrame(g, GameScene.instance.assetSheet.frameTable[row][val], posX, posY, true);
+                GameScene.instance.assetSheet.drawFrame(g, GameScene.instance.assetSheet.frameTable[row][val], x, y, true);
                 break;
             case 4:
-                GameScene.instance.assetSheet.drawFrame(g, (short) 3, posX, posY, true);
+                GameScene.instance.assetSheet.drawFrame(g, (short) 3, x, y, true);
                 break;
             case 6:
-                GameScene.instance.assetSheet.drawFrame(g, (short) 3, posX, posY, true);
-                int px = posX - 3;
-                int py = posY - 11;
+                GameScene.instance.assetSheet.drawFrame(g, (short) 3, x, y, true);
+                int px = x - 3;
+                int py = y - 11;
                 switch (variant) {
                     case 0:
                         GameScene.instance.assetSheet.drawFrame(g, (short) 91, px, py, true);
@@ -221,56 +221,56 @@ public class Enemy extends Actor {
                 // Only ages 0 to 4 are drawn; update kills this type past 4.
                 switch (age) {
                     case 0:
-                        GameScene.instance.assetSheet.drawFrame(g, (short) 117, posX - 2, posY + 2, true);
+                        GameScene.instance.assetSheet.drawFrame(g, (short) 117, x - 2, y + 2, true);
                         break;
                     case 1:
-                        GameScene.instance.assetSheet.drawFrame(g, (short) 110, posX - 2, posY + 2, true);
-                        GameScene.instance.assetSheet.drawFrame(g, (short) 118, posX + 2, posY - 2, true);
+                        GameScene.instance.assetSheet.drawFrame(g, (short) 110, x - 2, y + 2, true);
+                        GameScene.instance.assetSheet.drawFrame(g, (short) 118, x + 2, y - 2, true);
                         break;
                     case 2:
-                        GameScene.instance.assetSheet.drawFrame(g, (short) 111, posX - 2, posY + 2, true);
-                        GameScene.instance.assetSheet.drawFrame(g, (short) 115, posX + 2, posY - 2, true);
+                        GameScene.instance.assetSheet.drawFrame(g, (short) 111, x - 2, y + 2, true);
+                        GameScene.instance.assetSheet.drawFrame(g, (short) 115, x + 2, y - 2, true);
                         break;
                     case 3:
-                        GameScene.instance.assetSheet.drawFrame(g, (short) 112, posX - 2, posY + 2, true);
-                        GameScene.instance.assetSheet.drawFrame(g, (short) 113, posX + 2, posY - 2, true);
+                        GameScene.instance.assetSheet.drawFrame(g, (short) 112, x - 2, y + 2, true);
+                        GameScene.instance.assetSheet.drawFrame(g, (short) 113, x + 2, y - 2, true);
                         break;
                     case 4:
-                        GameScene.instance.assetSheet.drawFrame(g, (short) 116, posX + 2, posY - 2, true);
+                        GameScene.instance.assetSheet.drawFrame(g, (short) 116, x + 2, y - 2, true);
                         break;
                 }
                 break;
             case 8:
                 if (age < 3) {
-                    GameScene.instance.assetSheet.drawFrame(g, (short) 26, posX, posY, true);
+                    GameScene.instance.assetSheet.drawFrame(g, (short) 26, x, y, true);
                 } else if (age < 6) {
-                    GameScene.instance.assetSheet.drawFrame(g, (short) 27, posX, posY, true);
+                    GameScene.instance.assetSheet.drawFrame(g, (short) 27, x, y, true);
                 } else {
-                    GameScene.instance.assetSheet.drawFrame(g, (short) 17, posX, posY, true);
+                    GameScene.instance.assetSheet.drawFrame(g, (short) 17, x, y, true);
                 }
                 break;
             case 9:
                 // The i % 2 term picks the x sign and i / 2 picks the y sign. The four copies
                 // spread 2 px per tick, reaching ±8 at age 4.
                 for (int i = 0; i < 4; i++) {
-                    GameScene.instance.assetSheet.drawFrame(g, (short) 117, posX + (i % 2 == 0 ? 2 : -2) * age, posY + (i / 2 > 0 ? 2 : -2) * age, true);
+                    GameScene.instance.assetSheet.drawFrame(g, (short) 117, x + (i % 2 == 0 ? 2 : -2) * age, y + (i / 2 > 0 ? 2 : -2) * age, true);
                 }
                 break;
             case 10:
                 // Bottom-aligns frame 101 with frame 107, lowering it by the difference of the two
                 // heights.
-                GameScene.instance.assetSheet.drawFrame(g, (short) 101, posX, posY + GameScene.instance.assetSheet.getFrameHeight((short) 107) - GameScene.instance.assetSheet.getFrameHeight((short) 101), false);
+                GameScene.instance.assetSheet.drawFrame(g, (short) 101, x, y + GameScene.instance.assetSheet.getFrameHeight((short) 107) - GameScene.instance.assetSheet.getFrameHeight((short) 101), false);
                 break;
             case 11:
-                GameScene.instance.assetSheet.drawFrame(g, (short) 107, posX, posY, true);
+                GameScene.instance.assetSheet.drawFrame(g, (short) 107, x, y, true);
                 break;
             case 12:
                 // A black copy goes first, and the coloured copy is drawn over it one pixel
-                // down-right. The colour flips as posY changes parity while rising.
+                // down-right. The colour flips as y changes parity while rising.
                 g.setColor(0);
-                g.drawString(text, posX, posY, 0);
-                g.setColor(posY % 2 == 0 ? 65280 : 16777215);
-                g.drawString(text, posX + 1, posY + 1, 0);
+                g.drawString(text, x, y, 0);
+                g.setColor(y % 2 == 0 ? 65280 : 16777215);
+                g.drawString(text, x + 1, y + 1, 0);
                 break;
         }
     }

@@ -180,9 +180,9 @@ public class Fighter extends Actor {
     * Event 7 takes the default path in handleEvent: 450 points, a type 3 Enemy and state 3.
     * handleEvent does nothing in state 2 or 3, but setMode still runs.
     */
-   public void startAttack(){
+   public void think(){
       handleEvent((byte) 7);
-      setMode((byte) 0);
+      setState((byte) 0);
    }
 
    public synchronized void update() {
@@ -239,7 +239,7 @@ public class Fighter extends Actor {
             
             // Each overlapped sprite gets event 5. Touching a type 7 also destroys this fighter,
             // but the loop still finishes.
-            if(collidesWith(e)){
+            if(overlaps(e)){
 
                e.handleEvent((byte) 5);
 
@@ -369,7 +369,7 @@ public class Fighter extends Actor {
 
       moveDirY = 0;
 
-      if (!collidesWith(player)){
+      if (!overlaps(player)){
 
          if (x < targetX) x+= right;
          if (x > targetX) x+= left;
@@ -499,7 +499,7 @@ public class Fighter extends Actor {
       }
    }
 
-   public void paint(Graphics g) {
+   public void render(Graphics g) {
 
       int frame = 0;
       int effectFrame = 0;

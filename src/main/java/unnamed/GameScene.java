@@ -227,7 +227,7 @@ public class GameScene
 		((Actor)Actor.player).type = 1;
 		Actor.player.x = 88;
 		((Actor)Actor.player).y = 132;
-		Actor.player.reset();
+		Actor.player.init();
 
 		// begin spawning
 		stepIndex = 0;
@@ -352,7 +352,7 @@ public class GameScene
 			}
 			for(int ii = 0; ii < sprites.size(); ii++) {
 				Actor sub = (Actor)sprites.elementAt(ii);
-				if(sub.dead) {
+				if(sub.removed) {
 					sprites.removeElementAt(ii);
 					// Setting ii to -1 restarts the scan from index 0 after a removal, so the
 					// element shifted into the freed slot is never skipped. Every dead sprite goes
@@ -492,7 +492,7 @@ public class GameScene
 			// drop dead sprites
 			for(int ii = 0; ii < sprites.size(); ii++) {
 				Actor sub = (Actor)sprites.elementAt(ii);
-				if(sub.dead) {
+				if(sub.removed) {
 					sprites.removeElementAt(ii);
 					ii = -1;
 				}
@@ -724,8 +724,8 @@ public class GameScene
 		}
 
 		// ground (floor)
-		for(int fx = this.groundX; fx < 176; fx += instance.assetSheet.getWidth((short)8))
-			instance.assetSheet.draw(da, (short)8, fx, 183, false);
+		for(int fx = this.groundX; fx < 176; fx += instance.assetSheet.getFrameWidth((short)8))
+			instance.assetSheet.drawFrame(da, (short)8, fx, 183, false);
 
 		// hud (face, bossBar, ammoBar, score)
 		drawHud(da);
@@ -783,12 +783,12 @@ public class GameScene
 			switch(GameMidlet.instance.selectedAngel)
 			{
 			case 0:
-				faceSheet.draw(da, (short)3, 5, 5, false);
+				faceSheet.drawFrame(da, (short)3, 5, 5, false);
 				break;
 			
 			case 1:
 			case 2:
-				faceSheet.draw(da, (short)GameMidlet.instance.selectedAngel, 5, 5, false);
+				faceSheet.drawFrame(da, (short)GameMidlet.instance.selectedAngel, 5, 5, false);
 				break;
 			}
 		}
@@ -818,7 +818,7 @@ public class GameScene
 				da.fillRect(5+w, 196, wt, 8);
 				bossHealthTrail -= 3;
 			}
-			assetSheet.draw(da, (short)119, 5, 195-7, false);
+			assetSheet.drawFrame(da, (short)119, 5, 195-7, false);
 		}
 
 		// AMMO symbol
@@ -964,7 +964,7 @@ public class GameScene
 	}
 
 	// 0 for a release, 3 otherwise
-	public static byte heldState(byte action) {
+	public static byte mapState(byte action) {
 		return action == 1 ? (byte)0 : (byte)3;
 	}
 
@@ -1004,15 +1004,15 @@ public class GameScene
 		Graphics da = backBuffer.getGraphics();
 
 		// lower row
-		for(int ii = 0; ii <= 176; ii += instance.assetSheet.getWidth((short)14))
-			instance.assetSheet.draw(da, (short)14, ii, 53, false);
+		for(int ii = 0; ii <= 176; ii += instance.assetSheet.getFrameWidth((short)14))
+			instance.assetSheet.drawFrame(da, (short)14, ii, 53, false);
 
 		// back - top segment
-		for(int ii = 0; ii <= 176; ii += instance.assetSheet.getWidth((short)9))
-			instance.assetSheet.draw(da, (short)9, ii, 0, false);
+		for(int ii = 0; ii <= 176; ii += instance.assetSheet.getFrameWidth((short)9))
+			instance.assetSheet.drawFrame(da, (short)9, ii, 0, false);
 
-		assetSheet.draw(da, (short)114, 110, 12, false);
-		assetSheet.draw(da, (short)40, 0, 25, false);
+		assetSheet.drawFrame(da, (short)114, 110, 12, false);
+		assetSheet.drawFrame(da, (short)40, 0, 25, false);
 	}
 
 	private void scrollBackground()
@@ -1022,21 +1022,21 @@ public class GameScene
 		// Once the current tile has scrolled fully off the left edge, the offset moves right by
 		// that tile's width. Drawing then starts from the next tile, so the strip stays
 		// continuous.
-		if(layer0Offset < -instance.assetSheet.getWidth((short)tileWidths[0][layer0Index])) {
-			layer0Offset += instance.assetSheet.getWidth((short)tileWidths[0][layer0Index]);
+		if(layer0Offset < -instance.assetSheet.getFrameWidth((short)tileWidths[0][layer0Index])) {
+			layer0Offset += instance.assetSheet.getFrameWidth((short)tileWidths[0][layer0Index]);
 			layer0Index = (layer0Index+1)%tileWidths[0].length;
 		}
 		// back layer 1
 		layer1Offset -= 3;
-		if(layer1Offset < -instance.assetSheet.getWidth((short)tileWidths[1][layer1Index])) {
-			layer1Offset += instance.assetSheet.getWidth((short)tileWidths[1][layer1Index]);
+		if(layer1Offset < -instance.assetSheet.getFrameWidth((short)tileWidths[1][layer1Index])) {
+			layer1Offset += instance.assetSheet.getFrameWidth((short)tileWidths[1][layer1Index]);
 			layer1Index = (layer1Index+1)%tileWidths[1].length;
 		}
 
 		// floor
 		groundX -= 8;
-		if(groundX < -instance.assetSheet.getWidth((short)8))
-			groundX += instance.assetSheet.getWidth((short)8);
+		if(groundX < -instance.assetSheet.getFrameWidth((short)8))
+			groundX += instance.assetSheet.getFrameWidth((short)8);
 
 		// step counter
 		if(pickupTimer > 50)
@@ -1077,8 +1077,8 @@ public class GameScene
 		while(offset < 176) {
 			short width = tileWidths[layer][index];
 			// Tiles are bottom-aligned to origin by subtracting each frame's own height.
-			instance.assetSheet.draw(da, width, offset, origin-instance.assetSheet.getHeight(width), false);
-			offset += instance.assetSheet.getWidth(width);
+			instance.assetSheet.drawFrame(da, width, offset, origin-instance.assetSheet.getFrameHeight(width), false);
+			offset += instance.assetSheet.getFrameWidth(width);
 			index = (index+1)%tileWidths[layer].length;
 		}
 	}

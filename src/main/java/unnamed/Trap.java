@@ -9,35 +9,35 @@ import javax.microedition.lcdui.Graphics;
 public class Trap extends Actor {
 
     public void setup() {
-        hittable = true;
-        switch (kind) {
+        active = true;
+        switch (type) {
             case 9:
-                offsetX = -3;
-                offsetY = -3;
-                hitOffset = 23;
-                nearRange = 3;
+                boxLeft = -3;
+                boxTop = -3;
+                boxRight = 23;
+                boxBottom = 3;
                 break;
             case 10:
-                offsetX = -14;
-                offsetY = -1;
-                hitOffset = 0;
-                nearRange = 1;
+                boxLeft = -14;
+                boxTop = -1;
+                boxRight = 0;
+                boxBottom = 1;
                 break;
         }
-        // Places the drawn left edge (posX + offsetX) at 176. For kind 9, posX is 179.
-        posY = GameMidlet.randomInt(110 + offsetY) - offsetY + 77;
-        posX = 176 - offsetX;
+        // Places the drawn left edge (x + boxLeft) at 176. For type 9, x is 179.
+        y = GameMidlet.randomInt(110 + boxTop) - boxTop + 77;
+        x = 176 - boxLeft;
     }
 
-    public int getTop() {
-        if (kind == 9) {
-            // Kind 9 reports its top 1000 above posY.
-            return posY - 1000;
+    public int getSortKey() {
+        if (type == 9) {
+            // Kind 9 reports its top 1000 above y.
+            return y - 1000;
         }
-        if (kind == 10) {
-            return posY - 1;
+        if (type == 10) {
+            return y - 1;
         }
-        return posY;
+        return y;
     }
 
     public synchronized void update() {
@@ -45,17 +45,17 @@ public class Trap extends Actor {
         if (GameScene.instance.paused) {
             return;
         }
-        posX -= 6;
-        if (posX + 25 < 0) {
+        x -= 6;
+        if (x + 25 < 0) {
             removed = true;
         }
         Vector v = GameScene.instance.sprites;
-        // Every nearby hittable actor gets the event again on each tick they overlap, including
+        // Every nearby active actor gets the event again on each tick they overlap, including
         // the tick the trap is removed.
         for (int i = 0; i < v.size(); i++) {
             Actor s = (Actor) v.elementAt(i);
-            if (s.hittable && isNear(s)) {
-                switch (kind) {
+            if (s.active && overlaps(s)) {
+                switch (type) {
                     case 9:
                         s.handleEvent((byte) 4);
                         break;
@@ -69,12 +69,12 @@ public class Trap extends Actor {
 
     public void render(Graphics g) {
         int ft = 13;
-        int dy = posY + offsetY;
-        if (kind == 10) {
+        int dy = y + boxTop;
+        if (type == 10) {
             ft = 12;
-            // Kind 10 is drawn 15 above posY and ignores offsetY.
-            dy = posY - 15;
+            // Kind 10 is drawn 15 above y and ignores boxTop.
+            dy = y - 15;
         }
-        GameScene.instance.assetSheet.drawFrame(g, (short) ft, posX + offsetX, dy, false);
+        GameScene.instance.assetSheet.drawFrame(g, (short) ft, x + boxLeft, dy, false);
     }
 }
