@@ -613,7 +613,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                                             // This maps the angel index (0 to 2) to a frame of the
                                             // face sprite sheet.
                                             short[] faceFrames = {3, 1, 2,};
-                                            faceSprites.draw(g, faceFrames[angels[i]],
+                                            faceSprites.drawFrame(g, faceFrames[angels[i]],
                                                             50, y - 4, false);
                                             g.drawString("" + highScores[i], 154,
                                                          y, Graphics.TOP | Graphics.RIGHT);
