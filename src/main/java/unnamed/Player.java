@@ -80,7 +80,7 @@ public class Player extends Actor{
       }
     }
     if(evt==2){
-      Enemy shot=new Enemy((byte) 9,posX,posY+(boxTop/2),0,0);
+      Enemy shot=new Enemy((byte) 9,x,y+(boxTop/2),0,0);
       shot.origin=1000000;
       GameScene.instance.addSprite(shot);
     }
@@ -89,7 +89,7 @@ public class Player extends Actor{
     if(airborne || flashing) return;
     if(!GameMidlet.instance.invulnerable) ammo--; //Si soy invulnerable, no me quito munición.
     if(ammo<=0){
-      Enemy shot=new Enemy((byte) 3,posX,posY,0,0);
+      Enemy shot=new Enemy((byte) 3,x,y,0,0);
       switch(GameMidlet.instance.selectedAngel){
         case 0: shot.row=1;
         break;
@@ -111,19 +111,19 @@ public class Player extends Actor{
   public boolean moveTo(int tgtX,int tgtY){
     // facing follows only vertical motion: 1 going down, -1 going up.
     facing = 0;
-    if(posX < tgtX){ posX+=3; }
-    if(posX > tgtX){ posX-=3; }
-    if(posY < tgtY){ posY+=3;
+    if(x < tgtX){ x+=3; }
+    if(x > tgtX){ x-=3; }
+    if(y < tgtY){ y+=3;
       facing=1;
     }
-    if(posY > tgtY){ posY-=3;
+    if(y > tgtY){ y-=3;
       facing=-1;
     }
     // Moves 3 px per axis and snaps once within 3 px, so the target is always reached. From x=10
     // toward 14, x goes to 13 and then snaps to 14.
-    if(Math.abs(posX -tgtX) < 3) posX=tgtX;
-    if(Math.abs(posY - tgtY) < 3) posY=tgtY;
-    return posX==tgtX && posY==tgtY;
+    if(Math.abs(x -tgtX) < 3) x=tgtX;
+    if(Math.abs(y - tgtY) < 3) y=tgtY;
+    return x==tgtX && y==tgtY;
   }
 
   public void setState(byte s){
@@ -135,8 +135,8 @@ public class Player extends Actor{
   /**
    * Actualiza el estado del juego.
    */
-  public void updateState(){
-    switch(mode){
+  public void think(){
+    switch(phase){
       case 1:  {
         ammo = maxAmmo;
         jumpOffset=0;
@@ -148,17 +148,17 @@ public class Player extends Actor{
         if(stateTimer < 15 || stateTimer > 45){
           //Bajar.
           int floor = 132;
-          if(posY<floor) {
-            posY+=3;
-            if(posY > floor) posY = floor;
+          if(y<floor) {
+            y+=3;
+            if(y > floor) y = floor;
           }
-          if(posY>floor) {
-            posY -= 3;
-            if(posY < floor) posY = floor;
+          if(y>floor) {
+            y -= 3;
+            if(y < floor) y = floor;
           }
-          posX+=3;
-          // exiting turns true once the left box edge passes x=176, that is posX above 189.
-          if(posX+boxLeft>176) exiting = true; //exiting=true cuando salga por la derecha de la pantalla.
+          x+=3;
+          // exiting turns true once the left box edge passes x=176, that is x above 189.
+          if(x+boxLeft>176) exiting = true; //exiting=true cuando salga por la derecha de la pantalla.
           break;
         }
         //Moverse aleatoriamente.
@@ -204,7 +204,7 @@ public class Player extends Actor{
             stateTimer++;
             jumpSpeed += 256; //Gravedad.
             jumpOffset += jumpSpeed;
-            posX += 2;
+            x += 2;
             if (jumpSpeed > 0) //Es decir comienza a bajar
               stage = 3; //Se prepara para atacar.
           break;
@@ -212,7 +212,7 @@ public class Player extends Actor{
           stateTimer++;
           jumpSpeed += 256;
           jumpOffset += jumpSpeed;
-          posX += 2;
+          x += 2;
           // The -4096 start with +256 per update turns downward on update 17 and lands on update
           // 32.
           if (jumpOffset > 0) { //CUANDO TIERRA ACABA LA FIEBRA
@@ -228,12 +228,12 @@ public class Player extends Actor{
               Actor entry = (Actor) list.elementAt(i);
               if (!entry.interactive) continue;
               Enemy e = (Enemy) entry;
-              if (e.kind == 4) {
+              if (e.type == 4) {
                 e.dead = true;
                 continue;
               }
 
-              if (e.kind == 6) {
+              if (e.type == 6) {
                 e.halted = true;
               }
 
@@ -272,14 +272,14 @@ public class Player extends Actor{
           case 2: //Subida al punto de ataque.
             jumpSpeed += 256; //Gravedad.
             jumpOffset+= jumpSpeed;
-            posY -= 2;
+            y -= 2;
             if(jumpSpeed > 0) //Es decir comienza a bajar
               stage = 3; //Se prepara para atacar.
           break;
           case 3: //Dar el golpe mortal.
             jumpSpeed += 256;
             jumpOffset += jumpSpeed;
-            posY += 2;
+            y += 2;
             if(jumpOffset > 0){
               //Aterrizó. Volver a normal.
               stateTimer = 0;
@@ -289,9 +289,9 @@ public class Player extends Actor{
             }
           break;
           case 4: //Huir.
-            posX += 12;
+            x += 12;
             GameScene.instance.paused =true;
-            if(posX>196){
+            if(x>196){
               stage=5;
               removed=true;
               exiting=true;
@@ -300,8 +300,8 @@ public class Player extends Actor{
         }
       }break;
       case 4:
-          posX-=6;
-          if(posX<-20){
+          x-=6;
+          if(x<-20){
             removed=true;
           }
       break;
@@ -311,8 +311,8 @@ public class Player extends Actor{
   private boolean collidesWith(Actor a){
     if(a==this) return false;
     // The player's box grows by 5 px on each side for dive collisions only.
-    return Actor.overlaps(posX + boxLeft - 5,posY + boxTop - 5,posX + boxRight + 5,posY + boxBottom + 5,a.posX + a.boxLeft,
-    a.posY + a.boxTop,a.posX + a.boxRight,a.posY + a.boxBottom);
+    return Actor.overlaps(x + boxLeft - 5,y + boxTop - 5,x + boxRight + 5,y + boxBottom + 5,a.x + a.boxLeft,
+    a.y + a.boxTop,a.x + a.boxRight,a.y + a.boxBottom);
   }
 
   /**
@@ -320,13 +320,13 @@ public class Player extends Actor{
    */
   public synchronized void update(){
     animTick++;
-    int saveX = posX;
-    int saveY = posY;
+    int saveX = x;
+    int saveY = y;
     int dx = 0;
     int dy = 0;
     facing = 0;
     boolean moving = false;
-    // Later checks override earlier ones. slotSix, slotTwo or slotFiftyFour beats slotOne for dy.
+    // Later checks override earlier ones. slotSix, slotFiftyThree or slotFiftyFour beats slotOne for dy.
     // Right slots beat left slots, and the diagonal slots override both axes. Every pressed slot
     // is passed through mapState and the result is stored back.
     if(GameScene.instance.slotOne != 0) {
@@ -340,8 +340,8 @@ public class Player extends Actor{
       dy = upStep;
       facing = 1;
       moving = true;
-    } else if(GameScene.instance.slotTwo != 0) {
-      GameScene.instance.slotTwo = GameScene.mapState(GameScene.instance.slotTwo);
+    } else if(GameScene.instance.slotFiftyThree != 0) {
+      GameScene.instance.slotFiftyThree = GameScene.mapState(GameScene.instance.slotFiftyThree);
       dy = upStep;
       facing = 1;
       moving = true;
@@ -360,8 +360,8 @@ public class Player extends Actor{
       GameScene.instance.slotFifty = GameScene.mapState(GameScene.instance.slotFifty);
       dx = leftStep;
       moving = true;
-    } else if(GameScene.instance.slotFiftyTwo != 0) {
-      GameScene.instance.slotFiftyTwo = GameScene.mapState(GameScene.instance.slotFiftyTwo);
+    } else if(GameScene.instance.slotTwo != 0) {
+      GameScene.instance.slotTwo = GameScene.mapState(GameScene.instance.slotTwo);
       dx = leftStep;
       moving = true;
     }
@@ -370,8 +370,8 @@ public class Player extends Actor{
       GameScene.instance.slotFive = GameScene.mapState(GameScene.instance.slotFive);
       dx = rightStep;
       moving = true;
-    } else if (GameScene.instance.slotRight != 0) {
-      GameScene.instance.slotRight = GameScene.mapState(GameScene.instance.slotRight);
+    } else if (GameScene.instance.slotFiftySix != 0) {
+      GameScene.instance.slotFiftySix = GameScene.mapState(GameScene.instance.slotFiftySix);
       dx = rightStep;
       moving = true;
     } else if (GameScene.instance.slotFiftySeven != 0) {
@@ -394,8 +394,8 @@ public class Player extends Actor{
       moving = true;
       facing = -1;
     }
-    if(GameScene.instance.slotDownLeft != 0) {
-      GameScene.instance.slotDownLeft = GameScene.mapState(GameScene.instance.slotDownLeft);
+    if(GameScene.instance.slotFiftyTwo != 0) {
+      GameScene.instance.slotFiftyTwo = GameScene.mapState(GameScene.instance.slotFiftyTwo);
       dx = rightSlowStep;
       dy = verticalStep;
       moving = true;
@@ -421,23 +421,23 @@ public class Player extends Actor{
     }
     switch(state){
       case 1: {
-        posX += dx;
-        posY += dy;
+        x += dx;
+        y += dy;
         //EDGE LIMIT
-        if(posX < 0) posX = 0;
-        else if(posX > 176) posX = 176;
-        if(posY < 77) posY = 77;
-        else if(posY > 187) posY = 187;
+        if(x < 0) x = 0;
+        else if(x > 176) x = 176;
+        if(y < 77) y = 77;
+        else if(y > 187) y = 187;
 
         // One bubble appears every third tick while hurt, and a second one appears below half
         // ammo.
         if (ammo < maxAmmo && animTick % 3 == 1) { //Dibujar burbujas al jugador cuando le pegaron
-          Enemy bub = new Enemy((byte) 8,posX + 4 - 4,(posY - 5) + (int) (jumpOffset / 1024) - 5,0,0);
-          bub.origin = posY + 5;
+          Enemy bub = new Enemy((byte) 8,x + 4 - 4,(y - 5) + (int) (jumpOffset / 1024) - 5,0,0);
+          bub.origin = y + 5;
           GameScene.instance.sprites.addElement(bub);
           if(ammo < maxAmmo / 2) {
-            bub = new Enemy((byte) 8,posX + 4 - 8,(posY - 5) + (int) (jumpOffset / 1024) - 4,0,0);
-            bub.origin = posY + 5;
+            bub = new Enemy((byte) 8,x + 4 - 8,(y - 5) + (int) (jumpOffset / 1024) - 4,0,0);
+            bub.origin = y + 5;
             GameScene.instance.sprites.addElement(bub);
           }
         }
@@ -477,29 +477,29 @@ public class Player extends Actor{
               // Types 9 and 10 receive the hit event but do not block movement.
               if(entry.type != 10 && entry.type != 9) {
               //RECOVER LATEST POS
-              posX = saveX;
-              posY = saveY;
+              x = saveX;
+              y = saveY;
               //DEPTH TEST
               for(int j=0;j<6;j++){
-                int stepX=posX;
-                int stepY=posY;
+                int stepX=x;
+                int stepY=y;
                 if(dx != 0){
                   int div=Math.abs(dx);
                   int rad = dx / div; //Movimiento discreto. Bloques de radio.
-                  posX += rad;
+                  x += rad;
                   dx += rad;
                 }
                 if(dy != 0){
                   int div=Math.abs(dy);
                   int rad = dy / div;
-                  posY += rad;
+                  y += rad;
                   dy += rad;
                 }
                 // On a new overlap, the last free step is kept and j=6 ends the loop.
                 if(overlaps(entry)) {
                   //Se volvió a solapar. Volver al estado anterior y salir del test.
-                  posX = stepX;
-                  posY = stepY;
+                  x = stepX;
+                  y = stepY;
                   j = 6;
                 }
               }
@@ -507,8 +507,8 @@ public class Player extends Actor{
               if(entry.type!=5 || !((Boss)entry).charging)
                  if(entry.type != 7)
                 {
-                    entry.posX -= dx/2;
-                    entry.posY -= dy/2;
+                    entry.x -= dx/2;
+                    entry.y -= dy/2;
                 }
               }
             }
@@ -516,23 +516,23 @@ public class Player extends Actor{
           //Rebote en la dirección contraria.
           dx = -dx/2;
           dy = -dy/2;
-          posX += dx;
-          posY += dy;
-          if(posX < 0){
-            posX=0;
-            entry.posX -= dx;
+          x += dx;
+          y += dy;
+          if(x < 0){
+            x=0;
+            entry.x -= dx;
           }
-          else if(posX > 176) {
-            posX = 176;
-            entry.posX -= dx;
+          else if(x > 176) {
+            x = 176;
+            entry.x -= dx;
           }
-          if(posY < 77){
-            posY = 77;
-            entry.posY -= dy;
+          if(y < 77){
+            y = 77;
+            entry.y -= dy;
           }
-          else if(posY > 187) {
-            posY = 187;
-            entry.posY -= dy;
+          else if(y > 187) {
+            y = 187;
+            entry.y -= dy;
           }
         }
       } //COLLISION FOR LOOP
@@ -543,12 +543,12 @@ public class Player extends Actor{
         // state then lasts 3 updates in all.
         if(grabTimer == 3) {
           //Cambiar de sitio con el objetivo.
-          int sx = posX;
-          int sy = posY;
-          posX = target.posX;
-          posY = ((Actor) target).posY;
-          target.posX = sx;
-          ((Actor) target).posY = sy;
+          int sx = x;
+          int sy = y;
+          x = target.x;
+          y = ((Actor) target).y;
+          target.x = sx;
+          ((Actor) target).y = sy;
           target.stateTimer = 30;
           //HP RECOVER
           ammo = maxAmmo;
@@ -586,7 +586,7 @@ public class Player extends Actor{
           Fighter f = (Fighter)entry;
           if(f.state != 2) continue;
 
-          int tdist = Math.abs(posX - entry.posX) + Math.abs(posY - entry.posY);
+          int tdist = Math.abs(x - entry.x) + Math.abs(y - entry.y);
           if(near==null) {
             near = f;
             dist = tdist;
@@ -606,14 +606,14 @@ public class Player extends Actor{
     if(dist<28){
       target = near;
       state = 2;
-      grabX = target.posX;
+      grabX = target.x;
       grabTimer = 3;
     }
   }
   public int getSortKey(){
     // Adding 1000 sorts the player after actors keyed by a plain y in the 77..187 play area.
-    if((hidden && mode==2) || mode==3) return posY + 1000;
-    return posY;
+    if((hidden && phase==2) || phase==3) return y + 1000;
+    return y;
   }
   /** 
    * Renderizar al jugador.
@@ -623,11 +623,11 @@ public class Player extends Actor{
 
     int headFrame=0;
     //Dibujar por posición.
-   int ax=posX;
-    int ay=posY;
+   int ax=x;
+    int ay=y;
    short cloth=0;
-    int clx=posX;
-    int cly=posY;
+    int clx=x;
+    int cly=y;
     if(hidden) facing=0;
     if(flashing){
       // While flashing, facing cycles 0, 1, 0, -1 as flashTimer goes 0 to 3.
@@ -677,13 +677,13 @@ public class Player extends Actor{
         case 0:
           // showEffect is cleared once flashTimer passes 2, so only columns 0 and 1 of angelFrames
           // are read. Angel 0 uses row 1 and angel 1 uses row 0.
-          cloth = GameScene.instance.assetSheet.angelFrames[1][flashTimer / 2];
+          cloth = GameScene.instance.assetSheet.frameTable[1][flashTimer / 2];
         break;
         case 1:
-          cloth = GameScene.instance.assetSheet.angelFrames[0][flashTimer / 2];
+          cloth = GameScene.instance.assetSheet.frameTable[0][flashTimer / 2];
         break;
         case 2:
-         cloth = GameScene.instance.assetSheet.angelFrames[2][flashTimer / 2];
+         cloth = GameScene.instance.assetSheet.frameTable[2][flashTimer / 2];
         break;
       }     
 
@@ -694,8 +694,8 @@ public class Player extends Actor{
     if(airborne){
      ay+=(int)(jumpOffset/1024);
       cly += (int)(jumpOffset/1024);
-      if(mode==2) {
-        // In mode 2 the body rises about three times the normal jump height, while the cloth rises
+      if(phase==2) {
+        // In phase 2 the body rises about three times the normal jump height, while the cloth rises
         // 1.5 times.
         ay+=(int)(jumpOffset / 512);
         cly+=(int)(jumpOffset / 2048);
@@ -704,7 +704,7 @@ public class Player extends Actor{
       clx-=3;
       int jf=10;
       if(jumpOffset > -5000) jf = 18;
-      GameScene.instance.assetSheet.drawFrame(g,(short)jf,posX - GameScene.instance.assetSheet.frameWidth((short)jf) / 2,posY - 4,false);
+      GameScene.instance.assetSheet.drawFrame(g,(short)jf,x - GameScene.instance.assetSheet.getFrameWidth((short)jf) / 2,y - 4,false);
         if(jumpSpeed>0) headFrame=4;
         else headFrame=5;
     }
@@ -718,16 +718,16 @@ public class Player extends Actor{
         case 2: cloth=98;
         break;
       }     
-      // Each frame, the cloth's x moves halfway from grabX toward posX. It lifts 4 px for each
+      // Each frame, the cloth's x moves halfway from grabX toward x. It lifts 4 px for each
       // grab update already spent.
-      grabX = (posX + grabX) / 2;
+      grabX = (x + grabX) / 2;
       clx = grabX;
       cly -= 4*(3 - grabTimer);
     }
     if(finished){
       GameScene.instance.assetSheet.drawFrame(g,(short)6,ax,ay,true);
     } else
-    switch (mode) {
+    switch (phase) {
       case 2:
         if(stage>1 && stage < 4){
           int st=stateTimer / 10;
@@ -745,11 +745,11 @@ public class Player extends Actor{
             break;
             case 1: 
             switch(GameMidlet.instance.selectedAngel){
-              case 0: cloth=GameScene.instance.assetSheet.angelFrames[1][1];
+              case 0: cloth=GameScene.instance.assetSheet.frameTable[1][1];
               break;
-              case 1: cloth=GameScene.instance.assetSheet.angelFrames[0][1];
+              case 1: cloth=GameScene.instance.assetSheet.frameTable[0][1];
               break;
-              case 2: cloth=GameScene.instance.assetSheet.angelFrames[2][1];
+              case 2: cloth=GameScene.instance.assetSheet.frameTable[2][1];
               break;
             }     
             break;
