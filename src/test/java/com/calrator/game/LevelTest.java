@@ -1,0 +1,148 @@
+package com.calrator.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.Actor;
+import unnamed.Fighter;
+import unnamed.GameScene;
+
+public class LevelTest
+{
+    private static GameScene scene;
+
+    @BeforeClass
+    public static void startMissionOne() throws Exception
+    {
+        Phone.start();
+        GameMidlet.random.setSeed(7);
+        scene = Phone.play(0, 0);
+    }
+
+    /** Keeps fighters and pickups away, so that the bike moves only by the keys. */
+    private static void clearRoad()
+    {
+        Phone.waitFor("a steady bike", () -> Actor.player.state == 1 && !Actor.player.airborne);
+        synchronized (scene)
+        {
+            scene.spawnLimit = 0;
+            scene.pickupInterval = 0;
+            for (int i = scene.sprites.size() - 1; i >= 0; i--)
+            {
+                if (scene.sprites.elementAt(i) != Actor.player)
+                {
+                    scene.sprites.removeElementAt(i);
+                }
+            }
+            Fighter.instanceCount = 0;
+            Actor.player.x = 88;
+            Actor.player.y = 132;
+        }
+    }
+
+    /** Holds a key for a few ticks and returns the bike's move {dx, dy}; then it must stand still. */
+    private static int[] steer(int key)
+    {
+        clearRoad();
+        Phone.display().keyPressed(key);
+        Phone.ticks(3);
+        Phone.display().keyReleased(key);
+        Phone.ticks(2);
+        int[] moved;
+        synchronized (scene)
+        {
+            moved = new int[] {Integer.signum(Actor.player.x - 88), Integer.signum(Actor.player.y - 132)};
+        }
+        int x = Actor.player.x;
+        int y = Actor.player.y;
+        Phone.ticks(3);
+        assertEquals("key " + key + " still moving", x, Actor.player.x);
+        assertEquals("key " + key + " still moving", y, Actor.player.y);
+        return moved;
+    }
+
+    @Test
+    public void everyKeySteersAsTheInstructionsSay()
+    {
+        // 1 up and left, 2 and 3 left, 4 down and left, 5 and 6 down, 7 down and right, 8 and 9
+        // right, 0 up and right; the arrows as named
+        int[][] expected = {{1, -1}, {-1, -1}, {-1, 0}, {-1, 0}, {-1, 1}, {0, 1}, {0, 1}, {1, 1}, {1, 0}, {1, 0}};
+        for (int digit = 0; digit <= 9; digit++)
+        {
+            int[] moved = steer(Canvas.KEY_NUM0 + digit);
+            assertEquals("key " + digit + " dx", expected[digit][0], moved[0]);
+            assertEquals("key " + digit + " dy", expected[digit][1], moved[1]);
+        }
+        assertEquals(-1, steer(Phone.UP)[1]);
+        assertEquals(1, steer(Phone.DOWN)[1]);
+        assertEquals(-1, steer(Phone.LEFT)[0]);
+        assertEquals(1, steer(Phone.RIGHT)[0]);
+    }
+
+    @Test
+    public void fightersComeAndAHitCostsAmmoWhileAnAbandonedBikeRestoresIt()
+    {
+        clearRoad();
+        synchronized (scene)
+        {
+            scene.applyStep();
+        }
+        Phone.waitFor("a fighter", () -> findFighter() != null);
+
+        int full = Actor.player.maxAmmo;
+        Phone.waitFor("a hit", () -> {
+            synchronized (scene)
+            {
+                // a bike in the air or still flashing from a hit takes none
+                if (Actor.player.airborne || Actor.player.flashing)
+                {
+                    return false;
+                }
+                int ammo = Actor.player.ammo;
+                Actor.player.handleEvent((byte) 5);
+                assertEquals(ammo - 1, Actor.player.ammo);
+                return true;
+            }
+        });
+
+        // run into a fighter while it wobbles: it is knocked off for points, and its bike is taken
+        Fighter fighter = findFighter();
+        int score = scene.score;
+        synchronized (scene)
+        {
+            scene.spawnLimit = 0;
+            fighter.hitFlash = true;
+            fighter.x = Actor.player.x + 24;
+            fighter.y = Actor.player.y;
+        }
+        Phone.display().keyPressed(Phone.RIGHT);
+        try
+        {
+            Phone.waitFor("the bike", () -> Actor.player.ammo == full);
+        } finally
+        {
+            Phone.display().keyReleased(Phone.RIGHT);
+        }
+        assertEquals(score + 100, scene.score);
+    }
+
+    private static Fighter findFighter()
+    {
+        synchronized (scene)
+        {
+            for (int i = 0; i < scene.sprites.size(); i++)
+            {
+                if (scene.sprites.elementAt(i) instanceof Fighter)
+                {
+                    return (Fighter) scene.sprites.elementAt(i);
+                }
+            }
+            return null;
+        }
+    }
+}
