@@ -131,6 +131,43 @@ public class LevelTest
         assertEquals(score + 100, scene.score);
     }
 
+    @Test
+    public void keyFlagsFollowPressHoldReleaseAndAMissedRelease()
+    {
+        clearRoad();
+        synchronized (scene)
+        {
+            scene.handleInput(Canvas.LEFT, (byte) 2);
+            assertEquals(2, scene.slotTwo);
+        }
+        Phone.ticks(2);
+        assertEquals("held", 3, scene.slotTwo);
+        synchronized (scene)
+        {
+            scene.onRelease(Canvas.LEFT);
+            assertEquals(0, scene.slotTwo);
+
+            // pressed and released between two ticks: the bike still moves once
+            scene.handleInput(Canvas.LEFT, (byte) 2);
+            scene.onRelease(Canvas.LEFT);
+            assertEquals(1, scene.slotTwo);
+        }
+        int x = Actor.player.x;
+        Phone.ticks(2);
+        assertEquals(0, scene.slotTwo);
+        assertTrue(Actor.player.x < x);
+
+        // a key pressed while another is down counts as that one's release
+        synchronized (scene)
+        {
+            scene.handleInput(Canvas.LEFT, (byte) 2);
+            scene.handleInput(Canvas.UP, (byte) 2);
+            assertEquals(1, scene.slotTwo);
+            assertEquals(2, scene.slotOne);
+            scene.onRelease(Canvas.UP);
+        }
+    }
+
     private static Fighter findFighter()
     {
         synchronized (scene)

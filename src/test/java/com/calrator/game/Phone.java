@@ -94,6 +94,29 @@ final class Phone
         return midlet;
     }
 
+    static int menuIndex()
+    {
+        return (Byte) get(GameMidlet.instance, "menuIndex");
+    }
+
+    /** Does what leads back to the main menu, and waits until it shows. */
+    static void back(Runnable action)
+    {
+        action.run();
+        waitState("STATE_MAIN_MENU");
+        waitFor("the canvas", () -> current() == GameMidlet.instance.gameCanvas);
+    }
+
+    /** From the main menu: steps Right to the item and selects it. */
+    static void choose(int item)
+    {
+        while (menuIndex() != item)
+        {
+            key(RIGHT);
+        }
+        key(FIRE);
+    }
+
     /**
      * From the main menu: picks the angel and the mission with the Right key, skips the briefing
      * and waits until the level is under way.
@@ -102,13 +125,13 @@ final class Phone
     {
         key(FIRE);
         waitState("STATE_ENTER_ANGEL_MENU");
-        for (int i = 0; i < angel; i++)
+        while (GameMidlet.instance.selectedAngel != angel)
         {
             key(RIGHT);
         }
         key(FIRE);
         waitState("STATE_LEVEL_MENU");
-        for (int i = 0; i < mission; i++)
+        while (GameMidlet.instance.selectedLevel != mission)
         {
             key(RIGHT);
         }

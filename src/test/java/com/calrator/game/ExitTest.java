@@ -1,0 +1,20 @@
+package com.calrator.game;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest
+{
+    @Test
+    public void exitEndsTheMidlet() throws Exception
+    {
+        GameMidlet midlet = Phone.start();
+        assertNotNull(MIDletBridge.getMIDletContext(midlet));
+        Phone.choose(6);
+        Phone.waitFor("the end", () -> MIDletBridge.getMIDletContext(midlet) == null);
+        assertNull(Phone.get(GameMidlet.class, null, "currentSound"));
+    }
+}
