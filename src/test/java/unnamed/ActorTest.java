@@ -45,7 +45,9 @@ public class ActorTest
     public void hitBoxesThatOnlyTouchDoNotOverlap()
     {
         assertFalse(Actor.overlaps(0, 0, 10, 10, 10, 0, 20, 10));
+        assertFalse(Actor.overlaps(10, 0, 20, 10, 0, 0, 10, 10));
         assertFalse(Actor.overlaps(0, 0, 10, 10, 0, 10, 10, 20));
+        assertFalse(Actor.overlaps(0, 10, 10, 20, 0, 0, 10, 10));
         assertTrue(Actor.overlaps(0, 0, 10, 10, 9, 9, 20, 20));
         assertTrue(Actor.overlaps(0, 0, 10, 10, 2, 2, 3, 3));
 

@@ -168,6 +168,21 @@ public class LevelTest
         }
     }
 
+    @Test
+    public void theLevelDrawsRoadGroundHudAndBike() throws Exception
+    {
+        clearRoad();
+        int[] screen = Phone.screen();
+        int sheet = 0x4060A0;
+        assertEquals("road", 0x808080, screen[150 * 176 + 20]);
+        assertEquals("ground", sheet, screen[200 * 176 + 20]);
+        assertEquals("face", 0xE0A080, screen[10 * 176 + 10]);
+        assertEquals("ammo", 0x00FF00, screen[10 * 176 + 35]);
+        // the bike stands on its y, 132
+        assertEquals("bike", sheet, screen[118 * 176 + 98]);
+        assertEquals("under the bike", 0x808080, screen[140 * 176 + 98]);
+    }
+
     private static Fighter findFighter()
     {
         synchronized (scene)

@@ -47,7 +47,7 @@ public class LosingTest
     }
 
     @Test
-    public void withoutAmmoTheBikeRidesOffAndTheGameIsOver()
+    public void withoutAmmoTheBikeRidesOffAndTheGameIsOver() throws Exception
     {
         GameScene scene = Phone.play(0, 0);
         Player player = loseAllAmmo();
@@ -59,6 +59,8 @@ public class LosingTest
         gameOverMenu();
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
+        // after a loss the box shows two rows: it has scrolled to the marked Main Menu
+        assertEquals(0xAA0000, Phone.screen()[100 * 176 + 20]);
         Phone.back(() -> Phone.key(Phone.FIRE));
     }
 

@@ -32,6 +32,8 @@ public class PauseTest
 
         Phone.key(Phone.SOFT);
         paused(scene);
+        // the menu box over the level, Resume marked
+        assertEquals(0xAA0000, Phone.screen()[125 * 176 + 20]);
         Phone.key(Phone.FIRE);
         Phone.waitState("STATE_GAME");
         int timer = scene.stepTimer;

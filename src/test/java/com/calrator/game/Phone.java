@@ -3,6 +3,7 @@ package com.calrator.game;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -10,6 +11,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -254,6 +257,22 @@ final class Phone
         {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Draws the game's screen as the phone would, and returns its pixels, 176 to a row. */
+    static int[] screen() throws Exception
+    {
+        Image image = Image.createImage(176, 208);
+        Method paint = GameMidlet.instance.gameCanvas.getClass().getMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(GameMidlet.instance.gameCanvas, image.getGraphics());
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        for (int i = 0; i < rgb.length; i++)
+        {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
     }
 
     /** The first record of a record store, or null when the store is missing or empty. */
