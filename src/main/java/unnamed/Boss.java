@@ -1243,7 +1243,7 @@ public class Boss extends Actor
       }
       Vector others = GameScene.instance.sprites;
       final int count = others.size();
-      // The damage box is 30 wide and 10 high, from x+15 to x+45 and from y to y+10. Every visible
+      // The damage box is 30 wide and 10 high, from x+15 to x+45 and from y to y+10. Every active
       // sprite inside it gets event 2 on each tick.
       final int dLeft  =    this.x + 45 - 30;
       final int dTop   =    this.y + 10 - 10;

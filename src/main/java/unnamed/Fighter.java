@@ -178,7 +178,7 @@ public class Fighter extends Actor {
 
    /**
     * Event 7 takes the default path in handleEvent: 450 points, a type 3 Enemy and state 3.
-    * handleEvent does nothing in state 2 or 3, but setMode still runs.
+    * handleEvent does nothing in state 2 or 3, but setState still runs.
     */
    public void think(){
       handleEvent((byte) 7);

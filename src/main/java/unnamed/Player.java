@@ -675,7 +675,7 @@ public class Player extends Actor{
       headFrame=3;
       switch(GameMidlet.instance.selectedAngel){
         case 0:
-          // showEffect is cleared once flashTimer passes 2, so only columns 0 and 1 of angelFrames
+          // showEffect is cleared once flashTimer passes 2, so only columns 0 and 1 of frameTable
           // are read. Angel 0 uses row 1 and angel 1 uses row 0.
           cloth = GameScene.instance.assetSheet.frameTable[1][flashTimer / 2];
         break;

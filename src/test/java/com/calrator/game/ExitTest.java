@@ -1,5 +1,6 @@
 package com.calrator.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -13,7 +14,10 @@ public class ExitTest
     {
         GameMidlet midlet = Phone.start();
         assertNotNull(MIDletBridge.getMIDletContext(midlet));
-        Phone.choose(6);
+        Phone.key(Phone.LEFT);
+        assertEquals(6, Phone.menuIndex());
+        // the display stops with the MIDlet, so the key is not waited for
+        Phone.display().keyPressed(Phone.FIRE);
         Phone.waitFor("the end", () -> MIDletBridge.getMIDletContext(midlet) == null);
         assertNull(Phone.get(GameMidlet.class, null, "currentSound"));
     }

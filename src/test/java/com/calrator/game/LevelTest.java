@@ -1,5 +1,6 @@
 package com.calrator.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,34 +41,46 @@ public class LevelTest
                 }
             }
             Fighter.instanceCount = 0;
+            scene.clearFlags();
             Actor.player.x = 88;
             Actor.player.y = 132;
         }
     }
 
-    /** Holds a key for a few ticks and returns the bike's move {dx, dy}; then it must stand still. */
-    private static int[] steer(int key)
+    private static int[] position()
+    {
+        synchronized (scene)
+        {
+            return new int[] {Actor.player.x, Actor.player.y};
+        }
+    }
+
+    /** Waits until the bike has been updated n times. */
+    private static void playerTicks(int n)
+    {
+        short start = (Short) Phone.get(Actor.player, "animTick");
+        Phone.waitFor(n + " ticks", () -> (short) ((Short) Phone.get(Actor.player, "animTick") - start) >= n);
+    }
+
+    /** Holds a key for two ticks and returns the bike's move {dx, dy}; then it must stand still. */
+    private static int[] steer(int key) throws Exception
     {
         clearRoad();
         Phone.display().keyPressed(key);
-        Phone.ticks(3);
+        Phone.handled();
+        playerTicks(2);
         Phone.display().keyReleased(key);
-        Phone.ticks(2);
-        int[] moved;
-        synchronized (scene)
-        {
-            moved = new int[] {Integer.signum(Actor.player.x - 88), Integer.signum(Actor.player.y - 132)};
-        }
-        int x = Actor.player.x;
-        int y = Actor.player.y;
-        Phone.ticks(3);
-        assertEquals("key " + key + " still moving", x, Actor.player.x);
-        assertEquals("key " + key + " still moving", y, Actor.player.y);
-        return moved;
+        Phone.handled();
+        // a press not taken yet still moves the bike once
+        playerTicks(1);
+        int[] at = position();
+        playerTicks(3);
+        assertArrayEquals("key " + key + " still moving", at, position());
+        return new int[] {Integer.signum(at[0] - 88), Integer.signum(at[1] - 132)};
     }
 
     @Test
-    public void everyKeySteersAsTheInstructionsSay()
+    public void everyKeySteersAsTheInstructionsSay() throws Exception
     {
         // 1 up and left, 2 and 3 left, 4 down and left, 5 and 6 down, 7 down and right, 8 and 9
         // right, 0 up and right; the arrows as named
@@ -115,7 +128,12 @@ public class LevelTest
         int score = scene.score;
         synchronized (scene)
         {
+            // nothing else may score or knock it over first
+            scene.sprites.removeAllElements();
+            scene.sprites.addElement(Actor.player);
+            scene.sprites.addElement(fighter);
             scene.spawnLimit = 0;
+            scene.pickupInterval = 0;
             fighter.hitFlash = true;
             fighter.x = Actor.player.x + 24;
             fighter.y = Actor.player.y;
@@ -140,10 +158,10 @@ public class LevelTest
             scene.handleInput(Canvas.LEFT, (byte) 2);
             assertEquals(2, scene.slotTwo);
         }
-        Phone.ticks(2);
-        assertEquals("held", 3, scene.slotTwo);
+        playerTicks(1);
         synchronized (scene)
         {
+            assertEquals("held", 3, scene.slotTwo);
             scene.onRelease(Canvas.LEFT);
             assertEquals(0, scene.slotTwo);
 
@@ -152,10 +170,13 @@ public class LevelTest
             scene.onRelease(Canvas.LEFT);
             assertEquals(1, scene.slotTwo);
         }
-        int x = Actor.player.x;
-        Phone.ticks(2);
-        assertEquals(0, scene.slotTwo);
-        assertTrue(Actor.player.x < x);
+        int x = position()[0];
+        playerTicks(1);
+        synchronized (scene)
+        {
+            assertEquals(0, scene.slotTwo);
+            assertTrue(Actor.player.x < x);
+        }
 
         // a key pressed while another is down counts as that one's release
         synchronized (scene)

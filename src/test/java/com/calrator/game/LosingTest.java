@@ -103,16 +103,20 @@ public class LosingTest
         }
         loseAllAmmo();
         Phone.waitState("STATE_ENTER_HIGH_SCORE1");
-        assertEquals(5, midlet.rank);
+        // enemies shooting each other may have added to the score: it goes in at the first of
+        // the default scores (2000 down to 1100) that it beats
+        int score = scene.score;
+        int rank = Math.floorDiv(2000 - score, 100) + 1;
+        assertEquals(rank, midlet.rank);
         int[] scores = (int[]) Phone.get(midlet, "highScoreValues");
-        assertEquals(1550, scores[5]);
-        assertEquals(1500, scores[6]);
-        assertEquals(1, ((byte[]) Phone.get(midlet, "highScoreAngels"))[5]);
+        assertEquals(score, scores[rank]);
+        assertEquals(2000 - rank * 100, scores[rank + 1]);
+        assertEquals(1, ((byte[]) Phone.get(midlet, "highScoreAngels"))[rank]);
 
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Phone.record("ca_sc")));
-        saved.skipBytes(5 * 5);
+        saved.skipBytes(5 * rank);
         assertEquals(1, saved.readByte());
-        assertEquals(1550, saved.readInt());
+        assertEquals(score, saved.readInt());
 
         Phone.key(Phone.SOFT);
         gameOverMenu();
@@ -120,6 +124,6 @@ public class LosingTest
         Phone.key(Phone.DOWN);
         Phone.back(() -> Phone.key(Phone.FIRE));
         Phone.start();
-        assertEquals(1550, ((int[]) Phone.get(GameMidlet.instance, "highScoreValues"))[5]);
+        assertEquals(score, ((int[]) Phone.get(GameMidlet.instance, "highScoreValues"))[rank]);
     }
 }

@@ -3,7 +3,6 @@ package com.calrator.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 
@@ -37,8 +36,7 @@ public class PauseTest
         Phone.key(Phone.FIRE);
         Phone.waitState("STATE_GAME");
         int timer = scene.stepTimer;
-        Phone.ticks(4);
-        assertTrue("the level goes on", scene.stepTimer < timer);
+        Phone.waitFor("the level to go on", () -> scene.stepTimer < timer);
 
         // an incoming call covers the screen
         Phone.display().setCurrent(new Form("Call"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -66,7 +68,7 @@ final class Phone
     static Form firstForm()
     {
         Display display = Display.getDisplay(GameMidlet.instance);
-        EventDispatcher events = (EventDispatcher) get(Display.class, display, "eventDispatcher");
+        EventDispatcher events = events();
         Displayable[] seen = new Displayable[1];
         Runnable[] watch = new Runnable[1];
         watch[0] = () -> {
@@ -190,12 +192,31 @@ final class Phone
         return display().getCurrent();
     }
 
-    /** Presses and releases a key, and gives the game time to take it. */
+    private static EventDispatcher events()
+    {
+        return (EventDispatcher) get(Display.class, Display.getDisplay(GameMidlet.instance), "eventDispatcher");
+    }
+
+    /** Waits until the display has handled the keys and commands sent so far. */
+    static void handled() throws InterruptedException
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        events().put(done::countDown);
+        assertTrue("the display is stuck", done.await(30, TimeUnit.SECONDS));
+    }
+
+    /** Presses and releases a key, and waits until the game has taken it. */
     static void key(int code)
     {
         display().keyPressed(code);
         display().keyReleased(code);
-        sleep(120);
+        try
+        {
+            handled();
+        } catch (InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     static void keys(String digits)
@@ -210,7 +231,6 @@ final class Phone
     static void command(String name)
     {
         display().commandAction((Command) get(GameMidlet.class, null, name), current());
-        sleep(120);
     }
 
     static byte state()

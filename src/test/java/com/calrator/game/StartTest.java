@@ -18,15 +18,16 @@ public class StartTest
         Form loading = Phone.firstForm();
         assertTrue(((StringItem) loading.get(0)).getText().startsWith("Loading"));
 
+        // each splash screen stays until the time set when it came, two seconds on
         Phone.waitState("STATE_PUBLISHER_LOGO");
-        long shown = System.currentTimeMillis();
+        long firstDue = (Long) Phone.get(midlet, "transitionTime");
         Phone.waitFor("the canvas", () -> Phone.current() == midlet.gameCanvas);
         Phone.waitState("STATE_DEVELOPER_LOGO");
-        long firstSplash = System.currentTimeMillis() - shown;
+        assertTrue(System.currentTimeMillis() >= firstDue);
+        long secondDue = (Long) Phone.get(midlet, "transitionTime");
+        assertTrue("first splash " + (secondDue - firstDue), secondDue - firstDue >= 2000 && secondDue - firstDue < 3000);
         Phone.waitState("STATE_MAIN_MENU");
-        long secondSplash = System.currentTimeMillis() - shown - firstSplash;
-        assertTrue("first splash " + firstSplash, firstSplash >= 1900 && firstSplash < 3000);
-        assertTrue("second splash " + secondSplash, secondSplash >= 1900 && secondSplash < 3000);
+        assertTrue(System.currentTimeMillis() >= secondDue);
 
         assertSame(midlet.gameCanvas, Phone.current());
         assertEquals("Play", ((String[]) Phone.get(GameMidlet.class, null, "mainMenuItems"))[(Byte) Phone.get(midlet, "menuIndex")]);
