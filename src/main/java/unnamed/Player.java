@@ -487,13 +487,13 @@ public class Player extends Actor{
                   int div=Math.abs(dx);
                   int rad = dx / div; //Movimiento discreto. Bloques de radio.
                   x += rad;
-                  dx += rad;
+                  dx -= rad;
                 }
                 if(dy != 0){
                   int div=Math.abs(dy);
                   int rad = dy / div;
                   y += rad;
-                  dy += rad;
+                  dy -= rad;
                 }
                 // On a new overlap, the last free step is kept and j=6 ends the loop.
                 if(overlaps(entry)) {
@@ -512,7 +512,6 @@ public class Player extends Actor{
                 }
               }
             }
-          }
           //Rebote en la dirección contraria.
           dx = -dx/2;
           dy = -dy/2;
@@ -533,6 +532,7 @@ public class Player extends Actor{
           else if(y > 187) {
             y = 187;
             entry.y -= dy;
+          }
           }
         }
       } //COLLISION FOR LOOP

@@ -2,7 +2,6 @@ package com.calrator.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -10,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.Actor;
+import unnamed.Enemy;
 import unnamed.Fighter;
 import unnamed.GameScene;
 
@@ -165,7 +165,14 @@ public class LevelTest
             scene.onRelease(Canvas.LEFT);
             assertEquals(0, scene.slotTwo);
 
-            // pressed and released between two ticks: the bike still moves once
+            // pressed and released between two ticks: the bike still moves once, a whole step,
+            // however many sprites it passes without touching them
+            for (int i = 0; i < 3; i++)
+            {
+                Enemy post = new Enemy((byte) 11, 20 + 60 * i, 90, 0, 0);
+                post.halted = true;
+                scene.sprites.addElement(post);
+            }
             scene.handleInput(Canvas.LEFT, (byte) 2);
             scene.onRelease(Canvas.LEFT);
             assertEquals(1, scene.slotTwo);
@@ -175,7 +182,7 @@ public class LevelTest
         synchronized (scene)
         {
             assertEquals(0, scene.slotTwo);
-            assertTrue(Actor.player.x < x);
+            assertEquals(x + Actor.player.leftStep, Actor.player.x);
         }
 
         // a key pressed while another is down counts as that one's release
