@@ -243,7 +243,7 @@ public class Fighter extends Actor {
 
                e.handleEvent((byte) 5);
 
-               if(e.type == 7) this.destroy();
+               if(e.type == 7 && !removed) this.destroy();
             }
          }
 
@@ -987,7 +987,7 @@ public class Fighter extends Actor {
                      if (e.y + e.boxBottom + 2 > y) {
                         if (e.x < x) {
 
-                           int d = x - e.x + e.boxRight;
+                           int d = x - e.x - e.boxRight;
 
                            if (closest == null){
                               closest = e;
@@ -1007,7 +1007,7 @@ public class Fighter extends Actor {
                      if (e.x + e.boxRight > x) {
                         if (e.y < y) {
 
-                           int d = y - e.y + e.boxBottom;
+                           int d = y - e.y - e.boxBottom;
 
                            if (closest == null){
                               closest = e;

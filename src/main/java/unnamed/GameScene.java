@@ -886,6 +886,9 @@ public class GameScene
 					case 6:
 						slotSix = 1;
 						break;
+					case 48:
+						slotFortyEight = 1;
+						break;
 					case 49:
 						slotFortyNine = 1;
 						break;
@@ -897,6 +900,9 @@ public class GameScene
 						break;
 					case 52:
 						slotFiftyTwo = 1;
+						break;
+					case 53:
+						slotFiftyThree = 1;
 						break;
 					case 54:
 						slotFiftyFour = 1;
