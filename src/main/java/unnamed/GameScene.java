@@ -4,6 +4,7 @@ import com.calrator.game.GameMidlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,22 +32,22 @@ public class GameScene
 
 	public Vector sprites;
 
-	// key flags for process
-	// state: 0-none, 1-released, 2-pressed
-	public byte slotFortyNine;
-	public byte slotFifty;
-	public byte slotFiftyOne;
-	public byte slotFiftyTwo;
-	public byte slotFiftyFour;
-	public byte slotFiftyFive;
-	public byte slotFiftySix;
-	public byte slotFiftyThree;
-	public byte slotFortyEight;
-	public byte slotFiftySeven;
-	public byte slotOne;
-	public byte slotSix;
-	public byte slotTwo;
-	public byte slotFive;
+	// key flags for process, by key code or game action
+	// state: 0-none, 1-released, 2-pressed, 3-held
+	public byte keyNum1;
+	public byte keyNum2;
+	public byte keyNum3;
+	public byte keyNum4;
+	public byte keyNum6;
+	public byte keyNum7;
+	public byte keyNum8;
+	public byte keyNum5;
+	public byte keyNum0;
+	public byte keyNum9;
+	public byte keyUp;
+	public byte keyDown;
+	public byte keyLeft;
+	public byte keyRight;
 	private int lastKey;
 
 	// configurable level parameters
@@ -874,47 +875,47 @@ public class GameScene
 				{
 					switch(lastKey)
 					{
-					case 1:
-						slotOne = 1;
+					case Canvas.UP:
+						keyUp = 1;
 						break;
-					case 2:
-						slotTwo = 1;
+					case Canvas.LEFT:
+						keyLeft = 1;
 						break;
-					case 5:
-						slotFive = 1;
+					case Canvas.RIGHT:
+						keyRight = 1;
 						break;
-					case 6:
-						slotSix = 1;
+					case Canvas.DOWN:
+						keyDown = 1;
 						break;
-					case 48:
-						slotFortyEight = 1;
+					case Canvas.KEY_NUM0:
+						keyNum0 = 1;
 						break;
-					case 49:
-						slotFortyNine = 1;
+					case Canvas.KEY_NUM1:
+						keyNum1 = 1;
 						break;
-					case 50:
-						slotFifty = 1;
+					case Canvas.KEY_NUM2:
+						keyNum2 = 1;
 						break;
-					case 51:
-						slotFiftyOne = 1;
+					case Canvas.KEY_NUM3:
+						keyNum3 = 1;
 						break;
-					case 52:
-						slotFiftyTwo = 1;
+					case Canvas.KEY_NUM4:
+						keyNum4 = 1;
 						break;
-					case 53:
-						slotFiftyThree = 1;
+					case Canvas.KEY_NUM5:
+						keyNum5 = 1;
 						break;
-					case 54:
-						slotFiftyFour = 1;
+					case Canvas.KEY_NUM6:
+						keyNum6 = 1;
 						break;
-					case 55:
-						slotFiftyFive = 1;
+					case Canvas.KEY_NUM7:
+						keyNum7 = 1;
 						break;
-					case 56:
-						slotFiftySix = 1;
+					case Canvas.KEY_NUM8:
+						keyNum8 = 1;
 						break;
-					case 57:
-						slotFiftySeven = 1;
+					case Canvas.KEY_NUM9:
+						keyNum9 = 1;
 						break;
 					}
 				}
@@ -923,47 +924,47 @@ public class GameScene
 			lastKey = key;
 			switch(key)
 			{
-			case 1:
-				slotOne = mergeFlag(slotOne, action);
+			case Canvas.UP:
+				keyUp = mergeFlag(keyUp, action);
 				break;
-			case 2:
-				slotTwo = mergeFlag(slotTwo, action);
+			case Canvas.LEFT:
+				keyLeft = mergeFlag(keyLeft, action);
 				break;
-			case 5:
-				slotFive = mergeFlag(slotFive, action);
+			case Canvas.RIGHT:
+				keyRight = mergeFlag(keyRight, action);
 				break;
-			case 6:
-				slotSix = mergeFlag(slotSix, action);
+			case Canvas.DOWN:
+				keyDown = mergeFlag(keyDown, action);
 				break;
-			case 48:
-				slotFortyEight = mergeFlag(slotFortyEight, action);
+			case Canvas.KEY_NUM0:
+				keyNum0 = mergeFlag(keyNum0, action);
 				break;
-			case 49:
-				slotFortyNine = mergeFlag(slotFortyNine, action);
+			case Canvas.KEY_NUM1:
+				keyNum1 = mergeFlag(keyNum1, action);
 				break;
-			case 50:
-				slotFifty = mergeFlag(slotFifty, action);
+			case Canvas.KEY_NUM2:
+				keyNum2 = mergeFlag(keyNum2, action);
 				break;
-			case 51:
-				slotFiftyOne = mergeFlag(slotFiftyOne, action);
+			case Canvas.KEY_NUM3:
+				keyNum3 = mergeFlag(keyNum3, action);
 				break;
-			case 52:
-				slotFiftyTwo = mergeFlag(slotFiftyTwo, action);
+			case Canvas.KEY_NUM4:
+				keyNum4 = mergeFlag(keyNum4, action);
 				break;
-			case 53:
-				slotFiftyThree = mergeFlag(slotFiftyThree, action);
+			case Canvas.KEY_NUM5:
+				keyNum5 = mergeFlag(keyNum5, action);
 				break;
-			case 54:
-				slotFiftyFour = mergeFlag(slotFiftyFour, action);
+			case Canvas.KEY_NUM6:
+				keyNum6 = mergeFlag(keyNum6, action);
 				break;
-			case 55:
-				slotFiftyFive = mergeFlag(slotFiftyFive, action);
+			case Canvas.KEY_NUM7:
+				keyNum7 = mergeFlag(keyNum7, action);
 				break;
-			case 56:
-				slotFiftySix = mergeFlag(slotFiftySix, action);
+			case Canvas.KEY_NUM8:
+				keyNum8 = mergeFlag(keyNum8, action);
 				break;
-			case 57:
-				slotFiftySeven = mergeFlag(slotFiftySeven, action);
+			case Canvas.KEY_NUM9:
+				keyNum9 = mergeFlag(keyNum9, action);
 				break;
 			}
 		}
@@ -983,20 +984,20 @@ public class GameScene
 
 	public void clearFlags()
 	{
-		slotOne = 0;
-		slotSix = 0;
-		slotTwo = 0;
-		slotFive = 0;
-		slotFortyNine = 0;
-		slotFifty = 0;
-		slotFiftyOne = 0;
-		slotFiftyTwo = 0;
-		slotFiftyFour = 0;
-		slotFiftyFive = 0;
-		slotFiftySix = 0;
-		slotFiftySeven = 0;
-		slotFortyEight = 0;
-		slotFiftyThree = 0;
+		keyUp = 0;
+		keyDown = 0;
+		keyLeft = 0;
+		keyRight = 0;
+		keyNum1 = 0;
+		keyNum2 = 0;
+		keyNum3 = 0;
+		keyNum4 = 0;
+		keyNum6 = 0;
+		keyNum7 = 0;
+		keyNum8 = 0;
+		keyNum9 = 0;
+		keyNum0 = 0;
+		keyNum5 = 0;
 	}
 
 	private void buildBackground()

@@ -326,83 +326,83 @@ public class Player extends Actor{
     int dy = 0;
     facing = 0;
     boolean moving = false;
-    // Later checks override earlier ones. slotSix, slotFiftyThree or slotFiftyFour beats slotOne for dy.
-    // Right slots beat left slots, and the diagonal slots override both axes. Every pressed slot
-    // is passed through mapState and the result is stored back.
-    if(GameScene.instance.slotOne != 0) {
-      GameScene.instance.slotOne = GameScene.mapState(GameScene.instance.slotOne);
+    // Later checks override earlier ones. keyDown, keyNum5 or keyNum6 beats keyUp for dy.
+    // Right keys beat left keys, and the diagonal keys override both axes. Every set key flag is
+    // passed through mapState and the result is stored back.
+    if(GameScene.instance.keyUp != 0) {
+      GameScene.instance.keyUp = GameScene.mapState(GameScene.instance.keyUp);
       dy = -upStep;
       facing = -1;
       moving = true;
     }
-    if(GameScene.instance.slotSix != 0) {
-      GameScene.instance.slotSix = GameScene.mapState(GameScene.instance.slotSix);
+    if(GameScene.instance.keyDown != 0) {
+      GameScene.instance.keyDown = GameScene.mapState(GameScene.instance.keyDown);
       dy = upStep;
       facing = 1;
       moving = true;
-    } else if(GameScene.instance.slotFiftyThree != 0) {
-      GameScene.instance.slotFiftyThree = GameScene.mapState(GameScene.instance.slotFiftyThree);
+    } else if(GameScene.instance.keyNum5 != 0) {
+      GameScene.instance.keyNum5 = GameScene.mapState(GameScene.instance.keyNum5);
       dy = upStep;
       facing = 1;
       moving = true;
-    } else if(GameScene.instance.slotFiftyFour != 0) {
-      GameScene.instance.slotFiftyFour = GameScene.mapState(GameScene.instance.slotFiftyFour);
+    } else if(GameScene.instance.keyNum6 != 0) {
+      GameScene.instance.keyNum6 = GameScene.mapState(GameScene.instance.keyNum6);
       dy = upStep;
       facing = 1;
       moving = true;
     }
 
-    if(GameScene.instance.slotFiftyOne != 0) {
-      GameScene.instance.slotFiftyOne = GameScene.mapState(GameScene.instance.slotFiftyOne);
+    if(GameScene.instance.keyNum3 != 0) {
+      GameScene.instance.keyNum3 = GameScene.mapState(GameScene.instance.keyNum3);
       dx = leftStep;
       moving = true;
-    } else if(GameScene.instance.slotFifty != 0) {
-      GameScene.instance.slotFifty = GameScene.mapState(GameScene.instance.slotFifty);
+    } else if(GameScene.instance.keyNum2 != 0) {
+      GameScene.instance.keyNum2 = GameScene.mapState(GameScene.instance.keyNum2);
       dx = leftStep;
       moving = true;
-    } else if(GameScene.instance.slotTwo != 0) {
-      GameScene.instance.slotTwo = GameScene.mapState(GameScene.instance.slotTwo);
+    } else if(GameScene.instance.keyLeft != 0) {
+      GameScene.instance.keyLeft = GameScene.mapState(GameScene.instance.keyLeft);
       dx = leftStep;
       moving = true;
     }
 
-    if(GameScene.instance.slotFive != 0) {
-      GameScene.instance.slotFive = GameScene.mapState(GameScene.instance.slotFive);
+    if(GameScene.instance.keyRight != 0) {
+      GameScene.instance.keyRight = GameScene.mapState(GameScene.instance.keyRight);
       dx = rightStep;
       moving = true;
-    } else if (GameScene.instance.slotFiftySix != 0) {
-      GameScene.instance.slotFiftySix = GameScene.mapState(GameScene.instance.slotFiftySix);
+    } else if (GameScene.instance.keyNum8 != 0) {
+      GameScene.instance.keyNum8 = GameScene.mapState(GameScene.instance.keyNum8);
       dx = rightStep;
       moving = true;
-    } else if (GameScene.instance.slotFiftySeven != 0) {
-      GameScene.instance.slotFiftySeven = GameScene.mapState(GameScene.instance.slotFiftySeven);
+    } else if (GameScene.instance.keyNum9 != 0) {
+      GameScene.instance.keyNum9 = GameScene.mapState(GameScene.instance.keyNum9);
       dx = rightStep;
       moving = true;
     }
     //Movimientos diagonales.
-    if(GameScene.instance.slotFortyNine != 0) {
-      GameScene.instance.slotFortyNine = GameScene.mapState(GameScene.instance.slotFortyNine);
+    if(GameScene.instance.keyNum1 != 0) {
+      GameScene.instance.keyNum1 = GameScene.mapState(GameScene.instance.keyNum1);
       dx = rightSlowStep;
       dy = -verticalStep;
       moving = true;
       facing = -1;
     }
-    if(GameScene.instance.slotFortyEight != 0) {
-      GameScene.instance.slotFortyEight = GameScene.mapState(GameScene.instance.slotFortyEight);
+    if(GameScene.instance.keyNum0 != 0) {
+      GameScene.instance.keyNum0 = GameScene.mapState(GameScene.instance.keyNum0);
       dx = leftSlowStep;
       dy = -verticalStep;
       moving = true;
       facing = -1;
     }
-    if(GameScene.instance.slotFiftyTwo != 0) {
-      GameScene.instance.slotFiftyTwo = GameScene.mapState(GameScene.instance.slotFiftyTwo);
+    if(GameScene.instance.keyNum4 != 0) {
+      GameScene.instance.keyNum4 = GameScene.mapState(GameScene.instance.keyNum4);
       dx = rightSlowStep;
       dy = verticalStep;
       moving = true;
       facing = 1;
     }
-    if(GameScene.instance.slotFiftyFive != 0) {
-      GameScene.instance.slotFiftyFive = GameScene.mapState(GameScene.instance.slotFiftyFive);
+    if(GameScene.instance.keyNum7 != 0) {
+      GameScene.instance.keyNum7 = GameScene.mapState(GameScene.instance.keyNum7);
       dx = leftSlowStep;
       dy = verticalStep;
       moving = true;

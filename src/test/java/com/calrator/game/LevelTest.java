@@ -156,14 +156,14 @@ public class LevelTest
         synchronized (scene)
         {
             scene.handleInput(Canvas.LEFT, (byte) 2);
-            assertEquals(2, scene.slotTwo);
+            assertEquals(2, scene.keyLeft);
         }
         playerTicks(1);
         synchronized (scene)
         {
-            assertEquals("held", 3, scene.slotTwo);
+            assertEquals("held", 3, scene.keyLeft);
             scene.onRelease(Canvas.LEFT);
-            assertEquals(0, scene.slotTwo);
+            assertEquals(0, scene.keyLeft);
 
             // pressed and released between two ticks: the bike still moves once, a whole step,
             // however many sprites it passes without touching them
@@ -175,13 +175,13 @@ public class LevelTest
             }
             scene.handleInput(Canvas.LEFT, (byte) 2);
             scene.onRelease(Canvas.LEFT);
-            assertEquals(1, scene.slotTwo);
+            assertEquals(1, scene.keyLeft);
         }
         int x = position()[0];
         playerTicks(1);
         synchronized (scene)
         {
-            assertEquals(0, scene.slotTwo);
+            assertEquals(0, scene.keyLeft);
             assertEquals(x + Actor.player.leftStep, Actor.player.x);
         }
 
@@ -190,8 +190,8 @@ public class LevelTest
         {
             scene.handleInput(Canvas.LEFT, (byte) 2);
             scene.handleInput(Canvas.UP, (byte) 2);
-            assertEquals(1, scene.slotTwo);
-            assertEquals(2, scene.slotOne);
+            assertEquals(1, scene.keyLeft);
+            assertEquals(2, scene.keyUp);
             scene.onRelease(Canvas.UP);
         }
     }
