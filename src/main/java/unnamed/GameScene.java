@@ -19,7 +19,7 @@ public class GameScene
 	public static GameScene instance;
 	private byte phase; // 0: intro, 1: play, 2: result, 3: high score
 	public boolean done;
-	public byte level;
+	public byte difficulty;
 	private int timer;
 	private int resultX;
 	private int highScoreX;
@@ -64,9 +64,9 @@ public class GameScene
 
 	// each step: {stepType, stepTimer}; a zero timer spawns a boss
 	public static final int levels[][][][] = {
-		{ // (levels[level])
-			{ // (levels[level][levelIndex])
-				{1, 400}, // (levels[level][levelIndex][stepIndex])
+		{ // (levels[difficulty])
+			{ // (levels[difficulty][levelIndex])
+				{1, 400}, // (levels[difficulty][levelIndex][stepIndex])
 				{2, 200},
 				{8, 1},
 				{7, 0}
@@ -208,9 +208,9 @@ public class GameScene
 		buildBackground();
 	}
 
-	public synchronized void startLevel(byte type)
+	public synchronized void startLevel(byte levelIndex)
 	{
-		levelIndex = type;
+		this.levelIndex = levelIndex;
 		// Must run before buildBackground's drawing. buildBackground reads instance.assetSheet, so
 		// the constructor must have run and the sheet must be loaded. Boss sheets from earlier
 		// levels are kept.
@@ -232,10 +232,10 @@ public class GameScene
 
 		// begin spawning
 		stepIndex = 0;
-		// level picks the difficulty table and levelIndex picks the row within it. Both must be in
+		// difficulty picks the table and levelIndex picks the row within it. Both must be in
 		// range 0..2.
-		stepType = levels[level][levelIndex][stepIndex][0];
-		stepTimer = levels[level][levelIndex][stepIndex][1];
+		stepType = levels[difficulty][levelIndex][stepIndex][0];
+		stepTimer = levels[difficulty][levelIndex][stepIndex][1];
 		applyStep();
 
 		// input
@@ -506,20 +506,20 @@ public class GameScene
 
 				// Plays at the middle step: (5-1)/2 = 2 for a five-step list, (4-1)/2 = 1 for a
 				// four-step list.
-				if(stepIndex == (levels[level][levelIndex].length-1)/2)
+				if(stepIndex == (levels[difficulty][levelIndex].length-1)/2)
 					GameMidlet.playSound((byte)3);
 
 				// Past the last step, play continues from step 0 of levelIndex 0 at the same
 				// level.
-				if(stepIndex >= levels[level][levelIndex].length) {
+				if(stepIndex >= levels[difficulty][levelIndex].length) {
 					levelIndex = 0; // return in base lvl
 					stepIndex = 0;
-					stepType = levels[level][levelIndex][stepIndex][0];
-					stepTimer = levels[level][levelIndex][stepIndex][1];
+					stepType = levels[difficulty][levelIndex][stepIndex][0];
+					stepTimer = levels[difficulty][levelIndex][stepIndex][1];
 					applyStep();
 				} else {
-					stepType = levels[level][levelIndex][stepIndex][0];
-					stepTimer = levels[level][levelIndex][stepIndex][1];
+					stepType = levels[difficulty][levelIndex][stepIndex][0];
+					stepTimer = levels[difficulty][levelIndex][stepIndex][1];
 					applyStep();
 					// A zero timer marks a boss step. waitingForBoss then blocks further
 					// advancing, although stepTimer keeps counting below zero, until startEvent
@@ -532,7 +532,7 @@ public class GameScene
 						Boss boss = new Boss();
 						// The boss type follows the table row: levelIndex 0, 1 and 2 give types 5,
 						// 6 and 7. drawHud and startEvent look sprites up by these numbers.
-						boss.configure((byte)(5+levelIndex), (byte)2, level);
+						boss.configure((byte)(5+levelIndex), (byte)2, difficulty);
 						sprites.addElement(boss);
 					}
 				}
@@ -591,10 +591,10 @@ public class GameScene
 			}
 
 			// sleep runs while the method holds this object's monitor, so the synchronized paint
-			// waits out the delay. Levels 2 and up tick faster.
+			// waits out the delay. Difficulty 2 (Hard) ticks faster.
 			try
 			{
-				if(this.level < 2){
+				if(this.difficulty < 2){
 					Thread.sleep(40);
 				}
 				else {

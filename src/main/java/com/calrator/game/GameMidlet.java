@@ -278,9 +278,9 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
             case STATE_DIFFICULTY_MENU:
             {
                 // The option is saved only when the choice differs from the current difficulty.
-                if (gameData.level != difficultyMenu.getSelected())
+                if (gameData.difficulty != difficultyMenu.getSelected())
                 {
-                    gameData.level = (byte)difficultyMenu.getSelected();
+                    gameData.difficulty = (byte)difficultyMenu.getSelected();
                     saveOptions();
                 }
                 setState(STATE_MAIN_MENU);
@@ -1153,7 +1153,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                             }
                         };
                         // The scene must exist before loadOptions, which writes the saved
-                        // difficulty into gameData.level.
+                        // difficulty into gameData.difficulty.
                         gameData = new GameScene();
                         loadOptions();
                         loadHighScores();
@@ -1422,7 +1422,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                 {
                     // The difficulty menu opens on the saved difficulty, an index into
                     // difficultyNames.
-                    difficultyMenu.setSelected(gameData.level);
+                    difficultyMenu.setSelected(gameData.difficulty);
                     requestRepaint = true;
                     break;
                 }
@@ -1482,7 +1482,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
     private void loadOptions()
     {
         soundEnabled = true;
-        gameData.level = 0;
+        gameData.difficulty = 0;
         unlockedLevels = 0;
         try
         {
@@ -1499,7 +1499,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                     // added to a store, which is why record 1 is used. The defaults set above stay
                     // if the store does not exist, because it is opened without create here.
                     soundEnabled = in.readBoolean();
-                    gameData.level = in.readByte();
+                    gameData.difficulty = in.readByte();
                     unlockedLevels = in.readByte();
                 }
             }
@@ -1515,7 +1515,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
             DataOutputStream out = new DataOutputStream(bout);
             // Keep this order in step with loadOptions.
             out.writeBoolean(soundEnabled);
-            out.writeByte(gameData.level);
+            out.writeByte(gameData.difficulty);
             out.writeByte(unlockedLevels);
             
             byte[] data = bout.toByteArray();

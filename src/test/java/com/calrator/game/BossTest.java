@@ -28,7 +28,7 @@ public class BossTest
                 return scene.findSprite((byte) type) != null;
             }
         });
-        assertEquals(GameScene.levels[scene.level][scene.levelIndex].length - 1, scene.stepIndex);
+        assertEquals(GameScene.levels[scene.difficulty][scene.levelIndex].length - 1, scene.stepIndex);
         return (Boss) scene.findSprite((byte) type);
     }
 

@@ -55,7 +55,7 @@ public class MenuScreensTest
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.back(() -> Phone.key(Phone.FIRE));
-        assertEquals(2, GameScene.instance.level);
+        assertEquals(2, GameScene.instance.difficulty);
         assertEquals(2, Phone.record("opt")[1]);
 
         Phone.choose(2);
@@ -64,7 +64,7 @@ public class MenuScreensTest
         Phone.back(() -> Phone.key(Phone.FIRE));
 
         Phone.start();
-        assertEquals(2, GameScene.instance.level);
+        assertEquals(2, GameScene.instance.difficulty);
     }
 
     @Test
