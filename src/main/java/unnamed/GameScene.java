@@ -165,10 +165,10 @@ public class GameScene
 	private int layer1Index;
 
 	/**
-	 * Despite the name, these entries are frame ids in assetSheet, passed to getWidth and draw.
+	 * Frame ids in assetSheet of the background tiles.
 	 * Each layer cycles through its row.
 	 */
-	private final short tileWidths[][] = {
+	private final short tileFrames[][] = {
 		{
 			25, 34, 24, 20
 		}, // layer 0
@@ -225,9 +225,9 @@ public class GameScene
 		// init the player
 		Actor.player = new Player();
 		sprites.addElement(Actor.player);
-		((Actor)Actor.player).type = 1;
+		Actor.player.type = 1;
 		Actor.player.x = 88;
-		((Actor)Actor.player).y = 132;
+		Actor.player.y = 132;
 		Actor.player.init();
 
 		// begin spawning
@@ -561,7 +561,7 @@ public class GameScene
 					if(type != 0)
 					{
 						Fighter sub = new Fighter();
-						((Actor)sub).type = type;
+						sub.type = type;
 						sub.initialize();
 						sprites.addElement(sub);
 					}
@@ -1029,15 +1029,15 @@ public class GameScene
 		// Once the current tile has scrolled fully off the left edge, the offset moves right by
 		// that tile's width. Drawing then starts from the next tile, so the strip stays
 		// continuous.
-		if(layer0Offset < -instance.assetSheet.getFrameWidth((short)tileWidths[0][layer0Index])) {
-			layer0Offset += instance.assetSheet.getFrameWidth((short)tileWidths[0][layer0Index]);
-			layer0Index = (layer0Index+1)%tileWidths[0].length;
+		if(layer0Offset < -instance.assetSheet.getFrameWidth(tileFrames[0][layer0Index])) {
+			layer0Offset += instance.assetSheet.getFrameWidth(tileFrames[0][layer0Index]);
+			layer0Index = (layer0Index+1)%tileFrames[0].length;
 		}
 		// back layer 1
 		layer1Offset -= 3;
-		if(layer1Offset < -instance.assetSheet.getFrameWidth((short)tileWidths[1][layer1Index])) {
-			layer1Offset += instance.assetSheet.getFrameWidth((short)tileWidths[1][layer1Index]);
-			layer1Index = (layer1Index+1)%tileWidths[1].length;
+		if(layer1Offset < -instance.assetSheet.getFrameWidth(tileFrames[1][layer1Index])) {
+			layer1Offset += instance.assetSheet.getFrameWidth(tileFrames[1][layer1Index]);
+			layer1Index = (layer1Index+1)%tileFrames[1].length;
 		}
 
 		// floor
@@ -1065,7 +1065,7 @@ public class GameScene
 					sub.origin = -1000;
 					addSprite(sub);
 				}
-				if(spawned == false)
+				if(!spawned)
 				{
 					Enemy sub = new Enemy((byte)11, x, y, 0, 0);
 					addSprite(sub);
@@ -1082,11 +1082,11 @@ public class GameScene
 	
 	private void drawLayer(Graphics da, int layer, short origin, int offset, int index) {
 		while(offset < 176) {
-			short width = tileWidths[layer][index];
+			short frame = tileFrames[layer][index];
 			// Tiles are bottom-aligned to origin by subtracting each frame's own height.
-			instance.assetSheet.drawFrame(da, width, offset, origin-instance.assetSheet.getFrameHeight(width), false);
-			offset += instance.assetSheet.getFrameWidth(width);
-			index = (index+1)%tileWidths[layer].length;
+			instance.assetSheet.drawFrame(da, frame, offset, origin-instance.assetSheet.getFrameHeight(frame), false);
+			offset += instance.assetSheet.getFrameWidth(frame);
+			index = (index+1)%tileFrames[layer].length;
 		}
 	}
 
