@@ -1271,7 +1271,7 @@ public class Boss extends Actor
         if (this.shotCounter % 4 ==0)
         {
           Enemy orc = new Enemy((byte) 2, this.x + 60, this.y, 0, 0);
-          orc.settled = true;
+          orc.persistent = true;
           GameScene.instance.addSprite(orc);
         }
         this.shotCounter++;

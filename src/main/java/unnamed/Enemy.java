@@ -3,12 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Type selects both movement in update and drawing in render. Every branch ends by copying dead
- * into removed, so setting dead is enough to retire an enemy.
+ * The kind selects both movement in update and drawing in render. Every branch ends by copying dead
+ * into removed, so setting dead is enough to retire an enemy. Actor.type stays 0, so the type tests
+ * of other sprites and findSprite never match an enemy.
  */
 public class Enemy extends Actor {
 
-    public byte type;
+    public byte kind;
     private int endX;
     private int endY;
     public int age;
@@ -19,15 +20,15 @@ public class Enemy extends Actor {
     public boolean dead;
     public int row;
     public int origin;
-    public boolean settled;
+    public boolean persistent;
     public boolean slow;
     private int speed;
 
     /**
-     * x2 and y2 are the line end for type 1; for type 12, x2 is the number shown as text.
+     * x2 and y2 are the line end for kind 1; for kind 12, x2 is the number shown as text.
      */
-    public Enemy(byte type, int x, int y, int x2, int y2) {
-        this.type = type;
+    public Enemy(byte kind, int x, int y, int x2, int y2) {
+        this.kind = kind;
         this.x = x;
         this.y = y;
         endX = x2;
@@ -40,11 +41,11 @@ public class Enemy extends Actor {
         origin = y;
         // Type 3 starts moving upward: speed goes -8, -6 and so on, and is capped at 6.
         speed = -10;
-        if (type == 3) {
+        if (kind == 3) {
             // Type 3 falls only while y is below y + 1. Starting at y, y runs y-8, y-14,
             // y-18, y-20, y-20, y-18, y-14, y-8, y-2, then y+4, where it stops.
             limit = y + 1;
-        } else if (type == 12) {
+        } else if (kind == 12) {
             text = Integer.toString(x2);
         }
     }
@@ -57,7 +58,7 @@ public class Enemy extends Actor {
     }
 
     public void update() {
-        switch (type) {
+        switch (kind) {
             case 3:
                 x -= 6;
                 if (x < -10) {
@@ -114,8 +115,8 @@ public class Enemy extends Actor {
                 if (x < 0) {
                     dead = true;
                 }
-                // The age limit applies only once settled is false.
-                if (age > 6 && !settled) {
+                // The age limit applies only while persistent is false.
+                if (age > 6 && !persistent) {
                     dead = true;
                 }
                 break;
@@ -145,7 +146,7 @@ public class Enemy extends Actor {
                         break;
                     }
                     x -= 6;
-                    if (type == 10) {
+                    if (kind == 10) {
                         // Type 10 waits until its whole frame-101 width is off screen. It then
                         // clears bonusSpawned before being removed.
                         if (x < -GameScene.instance.assetSheet.getFrameWidth((short) 101)) {
@@ -165,7 +166,7 @@ public class Enemy extends Actor {
     }
 
     public void render(Graphics g) {
-        switch (type) {
+        switch (kind) {
             case 1:
                 // The line is drawn in the darker colour from its third tick on.
                 if (limit >= 2) {

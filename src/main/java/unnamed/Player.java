@@ -228,12 +228,12 @@ public class Player extends Actor{
               Actor entry = (Actor) list.elementAt(i);
               if (!entry.interactive) continue;
               Enemy e = (Enemy) entry;
-              if (e.type == 4) {
+              if (e.kind == 4) {
                 e.dead = true;
                 continue;
               }
 
-              if (e.type == 6) {
+              if (e.kind == 6) {
                 e.halted = true;
               }
 

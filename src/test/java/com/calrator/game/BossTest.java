@@ -39,7 +39,7 @@ public class BossTest
             for (int i = 0; i < scene.sprites.size(); i++)
             {
                 Object sprite = scene.sprites.elementAt(i);
-                if (kind.isInstance(sprite) && (enemyType < 0 || ((Enemy) sprite).type == enemyType))
+                if (kind.isInstance(sprite) && (enemyType < 0 || ((Enemy) sprite).kind == enemyType))
                 {
                     return true;
                 }
