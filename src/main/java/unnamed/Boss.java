@@ -20,14 +20,14 @@ public class Boss extends Actor
   private int maxHealth;
   private int health;
   private short frame;
-  private boolean removed;
+  private boolean vanished;
   private int attackTimer;
   private boolean attacking;
   private boolean aiming;
   private int aimTimer;
   private int attackStep;
   private byte aiState;
-  public boolean charging;
+  public boolean airborne;
   private int targetX;
   private int targetY;
   private long moveY;
@@ -43,7 +43,7 @@ public class Boss extends Actor
   private int shake;
   private byte mode;
   private int modeTimer;
-  private boolean active;
+  private boolean bombing;
   private int popFrame;
   private int reloadTime;
   public int nextPhase;
@@ -70,7 +70,7 @@ public class Boss extends Actor
     this.maxHealth = 10;
     this.mode = 1;
     this.modeTimer = 0;
-    super.active = true;
+    this.active = true;
   }
   
   /**
@@ -105,7 +105,7 @@ public class Boss extends Actor
           this.reloadTime = 12;
         }
         this.anim = GameScene.instance.truckSheet;
-        active = true;
+        bombing = true;
         popFrame = 7; // start with door hatch closed
         break;
       }
@@ -172,7 +172,7 @@ public class Boss extends Actor
       case 5:
       {
         // No damage and no new jump is taken while a jump is still in progress.
-        if (this.charging)
+        if (this.airborne)
         {
           return;
         }
@@ -180,8 +180,8 @@ public class Boss extends Actor
         {
           this.flashing = false;
           this.flashTimer = 0;
-          this.charging = true;
-          // The jump and the attack timer start together, which makes updateCharge fire at the top
+          this.airborne = true;
+          // The jump and the attack timer start together, which makes updateUziShot fire at the top
           // of the jump.
           this.vel = -4096;
           this.attackTimer = 0;
@@ -240,21 +240,21 @@ public class Boss extends Actor
               GameScene.instance.score += 1000;
               GameScene.instance.startEvent();
             }
-            Enemy baby = new Enemy((byte) 2, this.x+60, this.y, 0, 0);
-            GameScene.instance.addSprite(baby);
+            Enemy explosion = new Enemy((byte) 2, this.x+60, this.y, 0, 0);
+            GameScene.instance.addSprite(explosion);
           }
           else if (event==5)
           {
             // open the doors
             this.mode = STATE_LEAVE;
-            Enemy dino = new Enemy((byte) 3, 25 + (this.x+20), 26 + (this.y-60)+50, 0, 0);
-            dino.row = 4;
-            GameScene.instance.addSprite(dino);
-            // With active false, updateLanding stops firing and paintDropping stops drawing the
+            Enemy rider = new Enemy((byte) 3, 25 + (this.x+20), 26 + (this.y-60)+50, 0, 0);
+            rider.row = 4;
+            GameScene.instance.addSprite(rider);
+            // With bombing false, updateTruckAttack stops firing and paintTruck stops drawing the
             // hatch.
-            this.active = false;
-            Enemy baby = new Enemy((byte) 2, this.x+60, this.y, 0, 0);
-            GameScene.instance.addSprite(baby);
+            this.bombing = false;
+            Enemy explosion = new Enemy((byte) 2, this.x+60, this.y, 0, 0);
+            GameScene.instance.addSprite(explosion);
           }
         }
         break;
@@ -284,20 +284,20 @@ public class Boss extends Actor
     {
       case 5:
       {
-        updateMovement();
-        updateCharge();
+        updateUzi();
+        updateUziShot();
         break;
       }
       case 6:
       {
-        updateRunning();
-        updateAttack();
+        updateHeli();
+        updateHeliAttack();
         break;
       }
       case 7:
       {
-        updateDropping();
-        updateLanding();
+        updateTruck();
+        updateTruckAttack();
         break;
       }
     }
@@ -357,12 +357,12 @@ public class Boss extends Actor
     return false;
   }
   
-  private void updateMovement()
+  private void updateUzi()
   {
     int ay = this.y;
-    if (this.charging)
+    if (this.airborne)
     {
-      if (this.charging)
+      if (this.airborne)
       {
         // jumping off the ground
         this.vel += 256;
@@ -373,11 +373,11 @@ public class Boss extends Actor
         if (this.moveY > 0)
         {
           this.moveY = 0;
-          this.charging = false;
+          this.airborne = false;
           this.flashing = true;
           this.aiState = STATE_RETURNTOP;
           this.flashTimer = 0;
-          // A cooldown of 0 makes the bird wait 20 ticks after each landing before its state
+          // A cooldown of 0 makes the boss wait 20 ticks after each landing before its state
           // machine moves again.
           this.cooldown = 0;
         }
@@ -394,7 +394,7 @@ public class Boss extends Actor
         {
           continue;
         }
-        // Chasing starts only when that sprite is more than 20 right of the bird and left of x
+        // Chasing starts only when that sprite is more than 20 right of the boss and left of x
         // 176. Its position is copied once, so its later movement is not followed.
         if (sprite.type == 10 && this.aiState != STATE_CHASE)
         {
@@ -675,9 +675,9 @@ public class Boss extends Actor
     }
   }
   
-  private void updateCharge()
+  private void updateUziShot()
   {
-    if (this.charging && this.attacking)
+    if (this.airborne && this.attacking)
     {
       this.attackTimer++;
       // attackTimer reaches 16 on the same update that vel is back to 0, so the shot comes from
@@ -686,7 +686,7 @@ public class Boss extends Actor
       if (this.attackTimer>15)
       {
         // fire at player
-        if (Math.abs(this.x-Actor.player.x) + Math.abs(this.y-((Actor) Actor.player).y) < 80)
+        if (Math.abs(this.x-Actor.player.x) + Math.abs(this.y-Actor.player.y) < 80)
         {
           // hit
           Actor.player.handleEvent((byte) 2);
@@ -703,7 +703,7 @@ public class Boss extends Actor
     }
   }
   
-  private void paintSwoop(Graphics canvas)
+  private void paintUzi(Graphics canvas)
   {
     short a,b;
     boolean flip = false;
@@ -714,7 +714,7 @@ public class Boss extends Actor
     {
       this.facing = 0;
     }
-    if (this.charging)
+    if (this.airborne)
     {
       a = 5;
       if (this.vel < 0)
@@ -748,12 +748,12 @@ public class Boss extends Actor
           break;
       }
     }
-    // These branches compare exact pixels. If the bird is exactly on the player, none of them
+    // These branches compare exact pixels. If the boss is exactly on the player, none of them
     // match and the normal a and b remain.
     if (this.aiming)
     {
       int px = Actor.player.x;
-      int py = ((Actor) Actor.player).y;
+      int py = Actor.player.y;
       if (this.x == px && this.y > py)
       {
         // aiming up
@@ -831,7 +831,7 @@ public class Boss extends Actor
     final int tx = (int)(this.y+this.boxTop+this.moveY/1024);
     int ax = this.x-6;
     int ay = tx-11;
-    if (this.charging)
+    if (this.airborne)
     {
       ax -= 3;
       ay -= 3;
@@ -851,9 +851,9 @@ public class Boss extends Actor
         }
         else if (nextPhase==3)
         {
-          short bull = this.anim.frameTable[0][4];
+          short body = this.anim.frameTable[0][4];
           GameScene.instance.assetSheet.drawFrame(canvas, (short)b, this.x+swayX, tx, true);
-          anim.drawFrame(canvas, bull, this.x-6, tx-11, true);
+          anim.drawFrame(canvas, body, this.x-6, tx-11, true);
         }
         break;
       }
@@ -899,12 +899,12 @@ public class Boss extends Actor
     }
   }
   
-  private void updateRunning()
+  private void updateHeli()
   {
     if (this.variant == 2)
     {
       this.elapsed++;
-      // elapsed counts calls of updateRunning; timeLimit is 500 or 700 depending on difficulty.
+      // elapsed counts calls of updateHeli; timeLimit is 500 or 700 depending on difficulty.
       if (this.elapsed >= this.timeLimit)
       {
         GameScene.instance.score += 1000;
@@ -937,11 +937,11 @@ public class Boss extends Actor
       case 2:
       {
         // follow the player
-        if (this.y + 25 > ((Actor) Actor.player).y)
+        if (this.y + 25 > Actor.player.y)
         {
           this.y--;
         }
-        else if (this.y + 25 < ((Actor) Actor.player).y)
+        else if (this.y + 25 < Actor.player.y)
         {
           this.y++;
         }
@@ -984,7 +984,7 @@ public class Boss extends Actor
         {
           this.subPhase = 4;
           this.x = -90;
-          this.y = ((Actor) Actor.player).y;
+          this.y = Actor.player.y;
           this.lift = 55;
         }
         break;
@@ -1006,7 +1006,7 @@ public class Boss extends Actor
     }
   }
   
-  private void paintRunning(Graphics canvas)
+  private void paintHeli(Graphics canvas)
   {
     int ax = this.x;
     int ay = this.y;
@@ -1024,10 +1024,10 @@ public class Boss extends Actor
     }
   }
   
-  private void paintDropping(Graphics canvas)
+  private void paintTruck(Graphics canvas)
   {
     anim.drawFrame(canvas, (short)1, this.x, this.y-60, false);
-    if (this.active)
+    if (this.bombing)
     {
       // draw the step of dropping through the door - one frame
       if (this.popFrame < 7)
@@ -1044,7 +1044,7 @@ public class Boss extends Actor
     }
   }
   
-  private void updateDropping()
+  private void updateTruck()
   {
     // Starts at x -40 and slides in one pixel a tick; the exact test at -15 works because the step
     // is 1.
@@ -1062,7 +1062,7 @@ public class Boss extends Actor
     else if (this.mode == STATE_STALK)
     {
       // hovering alongside - find an altitude
-      if (((Actor) Actor.player).y <= this.y && ((Actor) Actor.player).y >= this.y-40 && Actor.player.x <= 73)
+      if (Actor.player.y <= this.y && Actor.player.y >= this.y-40 && Actor.player.x <= 73)
       {
         // chase at this altitude!
         if (this.x < -2)
@@ -1077,7 +1077,7 @@ public class Boss extends Actor
       else
       {
         // correct height
-        if (this.y-40 > ((Actor) Actor.player).y)
+        if (this.y-40 > Actor.player.y)
         {
           this.y--;
           // stick to top altitude
@@ -1087,7 +1087,7 @@ public class Boss extends Actor
           }
           retreat();
         }
-        else if (this.y < ((Actor) Actor.player).y)
+        else if (this.y < Actor.player.y)
         {
           this.y++;
           // stick to bottom altitude
@@ -1106,13 +1106,13 @@ public class Boss extends Actor
           Actor.player.handleEvent((byte) 8);
           // A player below the truck and above 179 is snapped to y+8, capped at 187; any other
           // player is shoved out to the right of the truck.
-          if (((Actor) Actor.player).y > this.y && ((Actor) Actor.player).y < 179)
+          if (Actor.player.y > this.y && Actor.player.y < 179)
           {
-            ((Actor) Actor.player).y = Math.min(this.y+8, 187);
+            Actor.player.y = Math.min(this.y+8, 187);
           }
           else
           {
-            Actor.player.x = this.x-((Actor) Actor.player).boxLeft+this.boxRight+8;
+            Actor.player.x = this.x-Actor.player.boxLeft+this.boxRight+8;
           }
         }
       }
@@ -1147,7 +1147,7 @@ public class Boss extends Actor
     }
   }
   
-  private void updateLanding()
+  private void updateTruckAttack()
   {
     // A flash blocks the firing cycle for 5 ticks, which delays the next bomb.
     if (this.flashing)
@@ -1159,7 +1159,7 @@ public class Boss extends Actor
         flashTimer = 0;
       }
     }
-    else if (this.active)
+    else if (this.bombing)
     {
       if (this.attacking)
       {
@@ -1173,12 +1173,12 @@ public class Boss extends Actor
         if (this.aimTimer>8)
         {
           // fire at player
-          Bomb bomb = new Bomb(this.x + 25, this.y + 26 - 60, 0, Actor.player.x, ((Actor) Actor.player).y, false);
+          Bomb bomb = new Bomb(this.x + 25, this.y + 26 - 60, 0, Actor.player.x, Actor.player.y, false);
           GameScene.instance.sprites.addElement(bomb);
           this.attacking = false;
           this.aimTimer = 0;
           this.aiming = false;
-          // popFrame 0 restarts the hatch animation drawn by paintDropping.
+          // popFrame 0 restarts the hatch animation drawn by paintTruck.
           this.popFrame = 0;
         }
       }
@@ -1195,9 +1195,9 @@ public class Boss extends Actor
     }
   }
   
-  private void updateAttack()
+  private void updateHeliAttack()
   {
-    // Toggles on every update; paintRunning draws frame 4 only on alternate ticks.
+    // Toggles on every update; paintHeli draws frame 4 only on alternate ticks.
     this.animFlip = !this.animFlip;
     if (subPhase == 0x02)
     {
@@ -1215,7 +1215,7 @@ public class Boss extends Actor
         if (this.aimTimer>8)
         {
           // fire at player
-          Bomb bomb = new Bomb(this.x-10, this.y+25, this.lift, Actor.player.x + 30, ((Actor) Actor.player).y, true);
+          Bomb bomb = new Bomb(this.x-10, this.y+25, this.lift, Actor.player.x + 30, Actor.player.y, true);
           bomb.anim = this.anim;
           GameScene.instance.sprites.addElement(bomb);
           this.attacking = false;
@@ -1270,9 +1270,9 @@ public class Boss extends Actor
         // about one call in three drops a trailing bomb at a random point.
         if (this.shotCounter % 4 ==0)
         {
-          Enemy orc = new Enemy((byte) 2, this.x + 60, this.y, 0, 0);
-          orc.persistent = true;
-          GameScene.instance.addSprite(orc);
+          Enemy explosion = new Enemy((byte) 2, this.x + 60, this.y, 0, 0);
+          explosion.persistent = true;
+          GameScene.instance.addSprite(explosion);
         }
         this.shotCounter++;
         if (GameMidlet.randomInt(3)==0)
@@ -1288,7 +1288,7 @@ public class Boss extends Actor
         if (this.shotCounter>65)
         {
           hidden = true;
-          ((Actor) Actor.player).hidden = true;
+          Actor.player.hidden = true;
         }
         break;
       }
@@ -1304,7 +1304,7 @@ public class Boss extends Actor
                 // go to next time line
                 nextPhase = 3;
             }
-            // Kept at 0 while moving in, so the rock count of eventPhase 3 starts fresh.
+            // Kept at 0 while moving in, so the explosion count of eventPhase 3 starts fresh.
             this.shotCounter = 0;
             break;
           }
@@ -1320,11 +1320,11 @@ public class Boss extends Actor
             {
               final int xx = this.x + GameMidlet.randomInt(30) - 15;
               final int yy = this.y + GameMidlet.randomInt(30) - 15;
-              Enemy rock = new Enemy((byte) 5, xx, yy - this.lift + 20, 0, 0);
-              GameScene.instance.addSprite(rock);
-              rock.origin += 1000;
-              // Lift drops 2 per rock. From the 40 reached on arrival, it takes 20 rocks over 80
-              // calls to reach 0 and move on.
+              Enemy explosion = new Enemy((byte) 5, xx, yy - this.lift + 20, 0, 0);
+              GameScene.instance.addSprite(explosion);
+              explosion.origin += 1000;
+              // Lift drops 2 per explosion. From the 40 reached on arrival, it takes 20 explosions
+              // over 80 calls to reach 0 and move on.
               this.lift -= 2;
               this.shake++;
             }
@@ -1371,7 +1371,7 @@ public class Boss extends Actor
             {
               this.nextPhase = 2;
               this.moveY = 0;
-              // This is the same jump as the bird's, vel -4096 gaining 256 a tick; vel turns
+              // This is the same jump as the boss's, vel -4096 gaining 256 a tick; vel turns
               // positive on the 17th tick.
               this.vel = -256*16;
             }
@@ -1381,7 +1381,7 @@ public class Boss extends Actor
           {
             this.vel += 16*16;
             this.moveY += vel;
-            this.charging = true;
+            this.airborne = true;
             if (vel > 0)
             {
               this.nextPhase = 3;
@@ -1399,7 +1399,7 @@ public class Boss extends Actor
             {
               this.waitTimer = 0;
               this.nextPhase = 4;
-              this.charging = false;
+              this.airborne = false;
               this.moveY = 0;
               Enemy attacker = new Enemy((byte) 5, this.x + swayX, this.y, 0, 0);
               attacker.slow = true;
@@ -1416,7 +1416,7 @@ public class Boss extends Actor
           {
             // go away
             this.hidden = true;
-            this.removed = true;
+            this.vanished = true;
             break;
           }
         }
@@ -1427,8 +1427,8 @@ public class Boss extends Actor
   
   public void render(Graphics canvas)
   {
-    // Once removed, nothing is drawn.
-    if (this.removed)
+    // Once vanished, nothing is drawn.
+    if (this.vanished)
     {
       return;
     }
@@ -1436,17 +1436,17 @@ public class Boss extends Actor
     {
       case 5:
       {
-        paintSwoop(canvas);
+        paintUzi(canvas);
         break;
       }
       case 6:
       {
-        paintRunning(canvas);
+        paintHeli(canvas);
         break;
       }
       case 7:
       {
-        paintDropping(canvas);
+        paintTruck(canvas);
         break;
       }
     }

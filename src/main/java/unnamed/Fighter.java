@@ -930,7 +930,7 @@ public class Fighter extends Actor {
             if (e.type == 1 && player.airborne)
                valid = false;
 
-            if (e.type == 5 && ((Boss)e).charging)
+            if (e.type == 5 && ((Boss)e).airborne)
                valid = false;
 
             if (valid) {

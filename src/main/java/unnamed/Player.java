@@ -458,9 +458,9 @@ public class Player extends Actor{
           if(overlaps(entry) || (drildo && collidesWith(entry))){
             boolean partial=true;
             if(entry.type==5)
-              if(((Boss)entry).charging) partial=false;
+              if(((Boss)entry).airborne) partial=false;
             if(entry.type==6) partial=false;
-            // A charging Boss (type 5) or a type 6 entry gets no event and no push. The player
+            // An airborne Boss (type 5) or a type 6 entry gets no event and no push. The player
             // still rebounds off it.
             if(partial){
               // Walking into a type 2, 3, 4 or 8 Fighter that is ready to fire may start a grab.
@@ -504,7 +504,7 @@ public class Player extends Actor{
                 }
               }
               //Empujar al objeto.
-              if(entry.type!=5 || !((Boss)entry).charging)
+              if(entry.type!=5 || !((Boss)entry).airborne)
                  if(entry.type != 7)
                 {
                     entry.x -= dx/2;

@@ -74,22 +74,22 @@ public class BossTest
         Phone.keys("2427543");
         scene = Phone.play(0, 0);
 
-        // mission 1: the bird boss is shot down, jumps and leaves
-        Boss bird = bossAfterSteps(5);
+        // mission 1: the Uzi boss is shot down, jumps and leaves
+        Boss uzi = bossAfterSteps(5);
         synchronized (scene)
         {
-            bird.handleEvent((byte) 2);
-            bird.handleEvent((byte) 2);
+            uzi.handleEvent((byte) 2);
+            uzi.handleEvent((byte) 2);
         }
         assertEquals(3, scene.eventType);
-        Phone.waitFor("the bird's jump", () -> bird.nextPhase == 3);
-        Phone.waitFor("the bird to leave", () -> bird.hidden);
+        Phone.waitFor("the boss's jump", () -> uzi.nextPhase == 3);
+        Phone.waitFor("the boss to leave", () -> uzi.hidden);
         levelPassed(midlet, 1);
 
-        // mission 2: the helicopter is outlasted, drops its rocks and leaves
+        // mission 2: the helicopter is outlasted, explodes, comes down and leaves
         assertEquals(1, scene.levelIndex);
         Boss helicopter = bossAfterSteps(6);
-        Phone.waitFor("the rocks", () -> spriteSeen(Enemy.class, 5));
+        Phone.waitFor("the explosions", () -> spriteSeen(Enemy.class, 5));
         assertEquals(2, scene.eventType);
         Phone.waitFor("the helicopter to leave", () -> helicopter.hidden);
         levelPassed(midlet, 2);
