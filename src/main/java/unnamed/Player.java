@@ -22,7 +22,7 @@ public class Player extends Actor{
   public int stateTimer;
   public int targetX,targetY;
 
-  public int upStep,leftStep,rightStep,leftSlowStep,rightSlowStep,verticalStep;
+  public int verticalStep,leftStep,rightStep,rightSlowStep,leftSlowStep,slowVerticalStep;
   private int grabX;
   public Fighter target;
   public boolean flashing,showEffect;
@@ -39,12 +39,12 @@ public class Player extends Actor{
 
     active = true;
     //PLAYER VELOCITY
-  upStep=8;
+  verticalStep=8;
    leftStep=-6;
    rightStep=4;
-  leftSlowStep=2;
-  rightSlowStep = -4;
-  verticalStep=6;
+  rightSlowStep=2;
+  leftSlowStep = -4;
+  slowVerticalStep=6;
     maxAmmo=4;
     // Angel 0 gains 2 ammo, angel 1 moves 2 px faster horizontally, and angel 2 moves faster
     // vertically.
@@ -57,8 +57,8 @@ public class Player extends Actor{
           leftStep -= 2;
           break;
         case 2:
-          upStep += 3;
-          verticalStep+=2;
+          verticalStep += 3;
+          slowVerticalStep+=2;
           break;
       }
     ammo = maxAmmo; //Pongo una cantidad de balas.
@@ -331,23 +331,23 @@ public class Player extends Actor{
     // passed through mapState and the result is stored back.
     if(GameScene.instance.keyUp != 0) {
       GameScene.instance.keyUp = GameScene.mapState(GameScene.instance.keyUp);
-      dy = -upStep;
+      dy = -verticalStep;
       facing = -1;
       moving = true;
     }
     if(GameScene.instance.keyDown != 0) {
       GameScene.instance.keyDown = GameScene.mapState(GameScene.instance.keyDown);
-      dy = upStep;
+      dy = verticalStep;
       facing = 1;
       moving = true;
     } else if(GameScene.instance.keyNum5 != 0) {
       GameScene.instance.keyNum5 = GameScene.mapState(GameScene.instance.keyNum5);
-      dy = upStep;
+      dy = verticalStep;
       facing = 1;
       moving = true;
     } else if(GameScene.instance.keyNum6 != 0) {
       GameScene.instance.keyNum6 = GameScene.mapState(GameScene.instance.keyNum6);
-      dy = upStep;
+      dy = verticalStep;
       facing = 1;
       moving = true;
     }
@@ -382,29 +382,29 @@ public class Player extends Actor{
     //Movimientos diagonales.
     if(GameScene.instance.keyNum1 != 0) {
       GameScene.instance.keyNum1 = GameScene.mapState(GameScene.instance.keyNum1);
-      dx = rightSlowStep;
-      dy = -verticalStep;
+      dx = leftSlowStep;
+      dy = -slowVerticalStep;
       moving = true;
       facing = -1;
     }
     if(GameScene.instance.keyNum0 != 0) {
       GameScene.instance.keyNum0 = GameScene.mapState(GameScene.instance.keyNum0);
-      dx = leftSlowStep;
-      dy = -verticalStep;
+      dx = rightSlowStep;
+      dy = -slowVerticalStep;
       moving = true;
       facing = -1;
     }
     if(GameScene.instance.keyNum4 != 0) {
       GameScene.instance.keyNum4 = GameScene.mapState(GameScene.instance.keyNum4);
-      dx = rightSlowStep;
-      dy = verticalStep;
+      dx = leftSlowStep;
+      dy = slowVerticalStep;
       moving = true;
       facing = 1;
     }
     if(GameScene.instance.keyNum7 != 0) {
       GameScene.instance.keyNum7 = GameScene.mapState(GameScene.instance.keyNum7);
-      dx = leftSlowStep;
-      dy = verticalStep;
+      dx = rightSlowStep;
+      dy = slowVerticalStep;
       moving = true;
       facing = 1;
     }
@@ -448,14 +448,14 @@ public class Player extends Actor{
         // Jump offset and speed are in 1/1024-pixel units, so -5000 is about 4.9 px above the
         // ground. Collisions run only on the ground or while falling through these last few
         // pixels, and the second case counts as a dive attack.
-        boolean drildo=airborne && jumpOffset > -5000 && jumpSpeed>0;
-        if(!airborne || drildo) {
+        boolean diving=airborne && jumpOffset > -5000 && jumpSpeed>0;
+        if(!airborne || diving) {
 
 
         for(int i=0;i<list.size();i++){
           Actor entry = (Actor) list.elementAt(i);
           if(!entry.active) continue;
-          if(overlaps(entry) || (drildo && collidesWith(entry))){
+          if(overlaps(entry) || (diving && collidesWith(entry))){
             boolean partial=true;
             if(entry.type==5)
               if(((Boss)entry).airborne) partial=false;
@@ -472,7 +472,7 @@ public class Player extends Actor{
                   if(((Fighter)entry).isReadyToFire()) findGrabTarget();
                 break;
               }
-              if(drildo) entry.handleEvent((byte) 12);
+              if(diving) entry.handleEvent((byte) 12);
               else entry.handleEvent((byte) 1);
               // Types 9 and 10 receive the hit event but do not block movement.
               if(entry.type != 10 && entry.type != 9) {
@@ -546,9 +546,9 @@ public class Player extends Actor{
           int sx = x;
           int sy = y;
           x = target.x;
-          y = ((Actor) target).y;
+          y = target.y;
           target.x = sx;
-          ((Actor) target).y = sy;
+          target.y = sy;
           target.stateTimer = 30;
           //HP RECOVER
           ammo = maxAmmo;
@@ -764,7 +764,7 @@ public class Player extends Actor{
             }     
             break;
           }
-          GameScene.instance.assetSheet.drawFrame(g,(short)cloth,clx,cly,true);
+          GameScene.instance.assetSheet.drawFrame(g,cloth,clx,cly,true);
 
           if(jumpSpeed <= 0){
             if(stateTimer > 7) GameScene.instance.assetSheet.drawFrame(g,(short)6,ax,ay,true);
@@ -772,12 +772,12 @@ public class Player extends Actor{
           }
         } else {
           GameScene.instance.assetSheet.drawFrame(g,(short)headFrame,ax,ay,true);
-          GameScene.instance.assetSheet.drawFrame(g,(short)cloth,clx,cly,true);
+          GameScene.instance.assetSheet.drawFrame(g,cloth,clx,cly,true);
         }
       break;
       default: {
         GameScene.instance.assetSheet.drawFrame(g,(short)headFrame,ax,ay,true);
-        GameScene.instance.assetSheet.drawFrame(g,(short)cloth,clx,cly,true);
+        GameScene.instance.assetSheet.drawFrame(g,cloth,clx,cly,true);
         int ind=117;
         int ind2=110;
         // The two damage overlays swap frames every 2 ticks.

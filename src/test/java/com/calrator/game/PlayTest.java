@@ -41,7 +41,7 @@ public class PlayTest
         GameScene scene = Phone.playing();
         assertEquals(0, scene.levelIndex);
         // Mira, angel 2, climbs faster
-        assertEquals(11, Actor.player.upStep);
+        assertEquals(11, Actor.player.verticalStep);
         assertTrue(scene.sprites.contains(Actor.player));
     }
 }
