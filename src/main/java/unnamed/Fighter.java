@@ -11,13 +11,12 @@ public class Fighter extends Actor {
    public static boolean alert;
 
    /**
-    * Movement in moveTowardTarget reads these statics, not the same-named locals in initialize. So
-    * x steps +1 toward a target on the right and -2 toward one on the left, and y steps 2 either
-    * way.
+    * Steps of moveTowardTarget: x steps +1 toward a target on the right and -2 toward one on the
+    * left, and y steps 2 either way.
     */
-   public static byte left = -2;
-   public static byte right = 1;
-   public static byte up = 2;
+   public static byte leftStep = -2;
+   public static byte rightStep = 1;
+   public static byte verticalStep = 2;
    private byte tick;
 
    public int state;
@@ -258,7 +257,6 @@ public class Fighter extends Actor {
 
       fired = false;
 
-      int worldX = x;
       int worldY = y;
 
       switch (facing) {
@@ -371,17 +369,17 @@ public class Fighter extends Actor {
 
       if (!overlaps(player)){
 
-         if (x < targetX) x+= right;
-         if (x > targetX) x+= left;
+         if (x < targetX) x+= rightStep;
+         if (x > targetX) x+= leftStep;
          // Both vertical checks run in the same tick, so a gap of 1 overshoots and comes straight
          // back. For example, y 100 with target 101 goes to 102, then back to 100 with moveDirY
          // -1.
          if (y < targetY){
-            y+= up;
+            y+= verticalStep;
             moveDirY = 1;
          }
          if (y > targetY){
-            y-= up;
+            y-= verticalStep;
             moveDirY = -1;
          }
       }
@@ -504,9 +502,6 @@ public class Fighter extends Actor {
       int frame = 0;
       int effectFrame = 0;
       int wings = 0;
-
-      int worldX = x;
-      int worldY = y;
 
       int drawX = x;
       int drawY = y;
@@ -703,7 +698,7 @@ public class Fighter extends Actor {
       if(wings == 2) wings = 3;
       else if(wings == 3) wings = 2;
       
-      GameScene.instance.assetSheet.drawFrame(g, (short) (wings), worldX, worldY, true);
+      GameScene.instance.assetSheet.drawFrame(g, (short) wings, x, y, true);
 
       // The body frame is drawn only in state 1; in states 2 and 3 only the wings show.
       if (state == 1) {
