@@ -64,8 +64,7 @@ public class Menu
 		scroll();
 	}
 
-	// the box's height
-	public void setSlot(int height)
+	public void setHeight(int height)
 	{
 		this.height = height;
 		scroll();

@@ -57,11 +57,11 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
     public int[] cheatBuffer; //current keypresses
     public int cheatIndex;
     
-    private static final byte[] codeA = //invulnerable cheat code
+    private static final byte[] invulnerableCode = //invulnerable cheat code
     {
         2, 4, 2, 7, 5, 4, 3, 
     };
-    private static final byte[] codeB = //unlock cheat code
+    private static final byte[] unlockCode = //unlock cheat code
     {
         2, 6, 7, 5, 3, 9, 0, 
     };
@@ -136,7 +136,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
         STATE_INSTRUCTIONS = 4, STATE_ABOUT = 5, STATE_SOUND_MENU = 6,
         STATE_PAUSE_SOUND_MENU = 7, STATE_HIGH_SCORES = 8, STATE_GAME = 9, STATE_DIFFICULTY_MENU = 10,
         STATE_LEVEL_MENU = 11, STATE_PAUSE_MENU = 12, STATE_QUIT_CONFIRM = 15,
-        STATE_GAME_OVER = 16, STATE_INTRO_SCREEN = 17, STATE_ENTER_HIGH_SCORE1 = 18,
+        STATE_GAME_OVER = 16, STATE_INTRO_SCREEN = 17, STATE_ENTER_HIGH_SCORE = 18,
         STATE_ENTER_ANGEL_MENU = 19;
     
     private static final int SPLASH_DISPLAY_TIME = 2000;
@@ -431,7 +431,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                 setState(STATE_PAUSE_MENU);
                 break;
             }
-            case STATE_ENTER_HIGH_SCORE1:
+            case STATE_ENTER_HIGH_SCORE:
             {
                 setState(STATE_GAME_OVER);
                 break;
@@ -485,11 +485,11 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                 unlockedLevels++;
                 saveOptions();
             }
-            gameOverMenu.setSlot(80);
+            gameOverMenu.setHeight(80);
         }
         else
         {
-            gameOverMenu.setSlot(70);
+            gameOverMenu.setHeight(70);
             gameOverMenu.setOffset(0);
         }
 
@@ -502,7 +502,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
             // gives offset 1, showing entries 1 to 7. Rank 5 is capped at offset 3, showing
             // entries 3 to 9.
             highScoreOffset = (byte)Math.min(3, rank);
-            setState(STATE_ENTER_HIGH_SCORE1);
+            setState(STATE_ENTER_HIGH_SCORE);
         }
         else
         {
@@ -689,7 +689,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                                             break;
                                         }
                                         
-                                        case STATE_HIGH_SCORES: case STATE_ENTER_HIGH_SCORE1:
+                                        case STATE_HIGH_SCORES: case STATE_ENTER_HIGH_SCORE:
                                         {
                                             drawHighScores(g);
                                             break;
@@ -966,7 +966,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                                         break;
                                     }
                                     
-                                    case STATE_HIGH_SCORES: case STATE_ENTER_HIGH_SCORE1:
+                                    case STATE_HIGH_SCORES: case STATE_ENTER_HIGH_SCORE:
                                     {
                                         switch (keyCode)
                                         {
@@ -1044,11 +1044,11 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                                             
                                             for (int i = 0; i < cheatIndex; i++)
                                             {
-                                                if (cheatBuffer[i] != codeA[i])
+                                                if (cheatBuffer[i] != invulnerableCode[i])
                                                 {
                                                     matchInvulnerable = false;
                                                 }
-                                                if (cheatBuffer[i] != codeB[i])
+                                                if (cheatBuffer[i] != unlockCode[i])
                                                 {
                                                     matchUnlock = false;
                                                 }
@@ -1057,7 +1057,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                                             {
                                                 cheatIndex = 0;
                                             }
-                                            else if (matchInvulnerable && cheatIndex == codeA.length)
+                                            else if (matchInvulnerable && cheatIndex == invulnerableCode.length)
                                             {
                                                 invulnerable = true;
                                                 message = "Invulnerable!";
@@ -1072,7 +1072,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                                             {
                                                 // This only changes the value in memory. It reaches
                                                 // the store only if a later saveOptions runs.
-                                                unlockedLevels = (byte)2;
+                                                unlockedLevels = 2;
                                                 message = "Levels Unlocked";
                                                 messageTimer = 30;
                                                 cheatIndex = 0;
@@ -1222,7 +1222,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                         break;
                     }
                     
-                    case STATE_HIGH_SCORES: case STATE_ENTER_HIGH_SCORE1:
+                    case STATE_HIGH_SCORES: case STATE_ENTER_HIGH_SCORE:
                     {
                         animTick++;
                         // animTick cycles through 0 to 10 and drives the blink of the new high
@@ -1255,7 +1255,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                         {
                             // Together with the 30 ms pause at the end of the loop, each character
                             // appears about every 40 ms plus drawing time.
-                            Thread.currentThread().sleep(10);
+                            Thread.sleep(10);
                         }
                         catch (InterruptedException e) {}
                         repaintNow();
@@ -1384,7 +1384,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
                     highScoreOffset = 0;
                 }
                 //fall through
-                case STATE_ENTER_HIGH_SCORE1:
+                case STATE_ENTER_HIGH_SCORE:
                 {
                     gameData.release();
                     System.gc();
@@ -1777,7 +1777,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
      */
     public static int randomInt(int maximum)
     {
-        return Math.abs((random.nextInt() % maximum) );
+        return Math.abs(random.nextInt() % maximum);
     }
     
     /**
@@ -1888,7 +1888,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable, Sou
             introFinished = true;
             return;
         }
-        introDelay = (byte)(index == 0 ? 0 : 0);
+        introDelay = 0;
         wrapLine = 0;
         pauseTicks = 0;
         

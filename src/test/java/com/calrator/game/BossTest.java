@@ -53,8 +53,8 @@ public class BossTest
     {
         Phone.waitFor("the result", () -> (Byte) Phone.get(scene, "phase") == 2);
         assertTrue("Level Passed", Actor.player.ammo > 0);
-        Phone.waitFor("the menu", () -> Phone.inState("STATE_GAME_OVER") || Phone.inState("STATE_ENTER_HIGH_SCORE1"));
-        if (Phone.inState("STATE_ENTER_HIGH_SCORE1"))
+        Phone.waitFor("the menu", () -> Phone.inState("STATE_GAME_OVER") || Phone.inState("STATE_ENTER_HIGH_SCORE"));
+        if (Phone.inState("STATE_ENTER_HIGH_SCORE"))
         {
             Phone.key(Phone.SOFT);
         }

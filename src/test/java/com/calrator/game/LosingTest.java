@@ -102,7 +102,7 @@ public class LosingTest
             scene.addScore(1550, 88, 100);
         }
         loseAllAmmo();
-        Phone.waitState("STATE_ENTER_HIGH_SCORE1");
+        Phone.waitState("STATE_ENTER_HIGH_SCORE");
         // enemies shooting each other may have added to the score: it goes in at the first of
         // the default scores (2000 down to 1100) that it beats
         int score = scene.score;
