@@ -53,8 +53,8 @@ public class Bomb extends Actor {
          velocityY = direction;
 
          // 20 << 10 is 20 in the same ×1024 scale as posX and posY.
-         stepX = GameMidlet.divFixed(this.targetX - posX, (long) (20 << 10));
-         stepY = GameMidlet.divFixed(this.targetY - posY, (long) (20 << 10));
+         stepX = GameMidlet.divFixed(this.targetX - posX, 20 << 10);
+         stepY = GameMidlet.divFixed(this.targetY - posY, 20 << 10);
 
          // gravity starts at -10 launchSpeed and grows by launchSpeed each update. With direction
          // 0 and a positive launchSpeed, velocityY after n updates is launchSpeed × (n(n+1)/2 -
@@ -62,7 +62,7 @@ public class Bomb extends Actor {
          long time = 5 << 10;
 
          launchSpeed = GameMidlet.divFixed(60 << 10, GameMidlet.mulFixed(time, time));
-         gravity = (-launchSpeed * 10);
+         gravity = -launchSpeed * 10;
 
          switch (GameMidlet.randomInt(3)) {
          case 0:
@@ -172,7 +172,6 @@ public class Bomb extends Actor {
          if(!e.active) continue;
 
          long effectRadius = 40;
-         if (falling) effectRadius = 40;
 
          // Every active sprite within Manhattan distance 40 of the blast gets event 3.
          if (Math.abs(x - e.x) + Math.abs(y - e.y) < effectRadius)
