@@ -1371,7 +1371,7 @@ public class Boss extends Actor
             {
               this.nextPhase = 2;
               this.moveY = 0;
-              // This is the same jump as the boss's, vel -4096 gaining 256 a tick; vel turns
+              // This is the jump that event 10 starts, vel -4096 gaining 256 a tick; vel turns
               // positive on the 17th tick.
               this.vel = -256*16;
             }
